@@ -101,9 +101,9 @@ public class OffSiteSingleCourseFragment extends Fragment {
                             // Fields are filled one by one, so a missing key further down leaves
                             // earlier fields set while the screen stays hidden.
                             priceCourse.setText(_data.getString("price"));
-                            // The photo value from the response is a path appended to a fixed
-                            // base.
-                            String realUrlImg = "http://203.0.113.10/new/initcp/"+_data.getString("photo");
+                            // The photo value from the response is a path appended to the image
+                            // base setting.
+                            String realUrlImg = getResources().getString(R.string.image_base_url)+_data.getString("photo");
                             Transformation transformation = new Transformation() {
                                 @Override
                                 public Bitmap transform(Bitmap source) {

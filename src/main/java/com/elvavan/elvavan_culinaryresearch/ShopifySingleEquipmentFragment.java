@@ -220,7 +220,7 @@ public class ShopifySingleEquipmentFragment extends Fragment {
                 .setContentTitle(titleCourse.getText().toString())
                 .setContentDescription(bodyCourse.getText().toString())
                 .setContentUrl(Uri.parse(uriToShare))
-                .setImageUrl(Uri.parse("http://203.0.113.10/new/initcp/template/brand/imgs/logo.png"))
+                .setImageUrl(Uri.parse(getResources().getString(R.string.image_base_url) + "template/brand/imgs/logo.png"))
                 .build();
 
         ShareDialog.show(mActivity, shareLinkContent);

@@ -1,5 +1,8 @@
 package com.elvavan.elvavan_culinaryresearch.dummy;
 
+import com.elvavan.elvavan_culinaryresearch.MainActivity;
+import com.elvavan.elvavan_culinaryresearch.R;
+
 /**
  * A dummy item representing a piece of content.
  */
@@ -11,9 +14,9 @@ public class OffSiteCourseContent {
 
     public OffSiteCourseContent(String titleCourse, String imgUrl, String id){
         this.id = id;
-        // The image value is prefixed with a fixed server base. Java string concatenation turns a
+        // The image value is prefixed with the image base setting. Java string concatenation turns a
         // null into the text "null".
-        this.imgUrl = "http://203.0.113.10/new/initcp/"+imgUrl;
+        this.imgUrl = MainActivity._main.getResources().getString(R.string.image_base_url)+imgUrl;
         this.titleCourse = titleCourse;
     }
     public String getTitleCourse(){

@@ -178,6 +178,7 @@ public class HelperShopifyBuy {
         ProductVariant pv = (ProductVariant)product.getVariants().get(0);
         //aggiungo variante al carrello
         HelperShopifyBuy._cart.addVariant(pv);
+        HelperShopifyBuy.InitCheckout();
     }
 
     public static void _setShippingInformation(Address ct, String email) {
