@@ -1,12 +1,15 @@
 package com.elvavan.elvavan_culinaryresearch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -142,6 +145,43 @@ public abstract class AppTestBase {
 
     protected String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Clicks the view that shows this text (the layouts' android:onClick buttons have no id). */
+    protected void clickButton(int stringId) {
+        View button = find(shown().getView(), activity.getString(stringId));
+        assertTrue("no button " + activity.getString(stringId), button != null && button.performClick());
+        idle();
+    }
+
+    private static View find(View v, String label) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected ListView list() {
+        return (ListView) view(android.R.id.list);
+    }
+
+    /** Waits for the shown list to hold this many rows. */
+    protected void waitForRows(final int count) {
+        waitFor(count + " rows", () -> list().getAdapter().getCount() >= count);
+        assertEquals(count, list().getAdapter().getCount());
+    }
+
+    protected void tapRow(int position) {
+        list().performItemClick(null, position, position);
+        idle();
     }
 
     /** Waits until the view shows the string resource. */

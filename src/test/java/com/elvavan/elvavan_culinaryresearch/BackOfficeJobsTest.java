@@ -1,0 +1,182 @@
+package com.elvavan.elvavan_culinaryresearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import backoffice.BackOfficeServer;
+
+import org.junit.Test;
+
+/** The jobs that rest on the back office: register, sign in, skip, lists, course pages, contact. */
+public class BackOfficeJobsTest extends AppTestBase {
+    private static final String BASE = "http://127.0.0.1:18080/new/initcp/";
+
+    private void openSignInChoices() {
+        launch();
+        menu(R.id.action_signin);
+        waitForScreen(NewSignInFragment.class);
+    }
+
+    private boolean menuShows(int itemId) {
+        idle();
+        return MainActivity.m_menu.findItem(itemId).isVisible();
+    }
+
+    @Test
+    public void registerChecksPasswordsThenRegistersAndRefusesATakenName() {
+        openSignInChoices();
+        click(R.id.btnRegister);
+        waitForScreen(RegisterFragment.class);
+        type(R.id.registerusername, "newcook");
+        type(R.id.registerfirstname, "New");
+        type(R.id.registerlastname, "Cook");
+        type(R.id.registeremail, "newcook@example.com");
+        type(R.id.registerpassword, "pw1");
+        type(R.id.registercpassword, "pw2");
+        clickButton(R.string.register_button);
+        waitForText(R.id.errorMessage, R.string.register_password_error);
+
+        type(R.id.registercpassword, "pw1");
+        clickButton(R.string.register_button);
+        waitForText(R.id.errorMessage, R.string.register_success);
+        assertEquals("newcook", pref("username"));
+        assertEquals("true", pref("islogged"));
+        assertTrue(menuShows(R.id.action_materials));
+
+        clickButton(R.string.register_button);
+        waitForText(R.id.errorMessage, R.string.register_nameused);
+        type(R.id.registerusername, "othercook");
+        clickButton(R.string.register_button);
+        waitForText(R.id.errorMessage, R.string.register_emailused);
+    }
+
+    @Test
+    public void signInRefusesAWrongPasswordThenLogsIn() {
+        openSignInChoices();
+        assertTrue(menuShows(R.id.action_signin));
+        click(R.id.btnSignIn);
+        waitForScreen(Signin.class);
+        type(R.id.signinusername, "chef");
+        type(R.id.signinpassword, "wrong");
+        click(R.id.btnDoSignIn);
+        waitForText(R.id.errorMessage, R.string.signin_error202);
+        assertEquals("", pref("islogged"));
+
+        type(R.id.signinpassword, "secret");
+        click(R.id.btnDoSignIn);
+        waitForText(R.id.errorMessage, R.string.signin_success);
+        assertEquals("chef", pref("username"));
+        assertEquals("secret", pref("pass"));
+        assertEquals("true", pref("islogged"));
+        assertTrue(menuShows(R.id.action_materials));
+        assertFalse(menuShows(R.id.action_signin));
+    }
+
+    @Test
+    public void skipOpensTheCourseListOrGoesBackToTheCart() {
+        openSignInChoices();
+        click(R.id.btnSkip);
+        waitForScreen(LWCoursesFragment.class);
+
+        menu(R.id.action_cart);
+        waitForScreen(CartFragment.class);
+        click(R.id.checkout_credit_card);
+        waitForScreen(NewSignInFragment.class);
+        click(R.id.btnSkip);
+        waitForScreen(CartFragment.class);
+    }
+
+    @Test
+    public void courseListLoadsTheSecondPageAndATapOpensTheCourse() {
+        launch();
+        waitForScreen(LWCoursesFragment.class);
+        waitForRows(4);
+        assertEquals(1, LWCoursesFragment.pageNum.intValue());
+        // Scrolling to the end asks for the next page.
+        list().setSelection(3);
+        waitForRows(6);
+        tapRow(1);
+        waitForScreen(LWSingleCourseFragment.class);
+        assertEquals("2", LWSingleCourseFragment.id);
+    }
+
+    @Test
+    public void coursePageShowsTheDiscountPriceAndBuyOrFollowForAnOwnedCourse() {
+        launch();
+        waitForRows(4);
+        tapRow(1);
+        waitForScreen(LWSingleCourseFragment.class);
+        waitFor("course content", () -> view(R.id.scrollView1).getVisibility() == View.VISIBLE);
+        assertEquals("USD 45.00", text(R.id.productPrice));
+        assertEquals("Fresh Pasta", text(R.id.titleSingleCourse).substring(0, 11));
+        assertEquals(View.VISIBLE, view(R.id.btnPurchaseOnlineCourses).getVisibility());
+        assertEquals(View.GONE, view(R.id.btnFollowCourse).getVisibility());
+
+        signedInAs("chef");
+        activity.onBackPressed();
+        waitForScreen(LWCoursesFragment.class);
+        MainActivity.retrieveMyInfo();
+        waitFor("orders", () -> HelperCart.OrdersUser != null);
+        tapRow(0);
+        waitForScreen(LWSingleCourseFragment.class);
+        waitFor("course content", () -> view(R.id.scrollView1).getVisibility() == View.VISIBLE);
+        assertEquals("USD 40.00", text(R.id.productPrice));
+        assertEquals(View.VISIBLE, view(R.id.btnFollowCourse).getVisibility());
+        assertEquals(View.GONE, view(R.id.btnPurchaseOnlineCourses).getVisibility());
+    }
+
+    @Test
+    public void followingAnOwnedCourseLoadsItsLinkInTheWebView() {
+        signedInAs("chef");
+        launch();
+        waitFor("orders", () -> HelperCart.OrdersUser != null);
+        waitForRows(4);
+        tapRow(0);
+        waitForScreen(LWSingleCourseFragment.class);
+        waitFor("follow button", () -> view(R.id.btnFollowCourse).getVisibility() == View.VISIBLE);
+        click(R.id.btnFollowCourse);
+        waitForScreen(FollowCourseFragment.class);
+        final WebView web = (WebView) view(R.id.webview);
+        waitFor("course link", () -> (BASE + "course/knife-basics.html").equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void materialsListOpensTheTappedLink() {
+        signedInAs("chef");
+        launch();
+        menu(R.id.action_materials);
+        waitForScreen(MaterialsFragment.class);
+        waitForRows(2);
+        tapRow(1);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(BASE + "materials/knife-basics-cuts.html", open.getDataString());
+    }
+
+    @Test
+    public void contactUsSendsTheMessageAndReportsAnEmptyOne() {
+        launch();
+        menu(R.id.action_contactus);
+        waitForScreen(ContactUsFragment.class);
+        clickButton(R.string.send_button);
+        waitForText(R.id.errorMessage, R.string.contactus_error202);
+        type(R.id.contactus_email, "guest@example.com");
+        type(R.id.contactus_subject, "Gift card");
+        type(R.id.contactus_message, "Do you sell gift cards?");
+        clickButton(R.string.send_button);
+        waitForText(R.id.errorMessage, R.string.contactus_success);
+    }
+
+    @Test
+    public void noInternetScreenWhenTheBackOfficeIsDown() {
+        BackOfficeServer.stop();
+        launch();
+        waitForScreen(NoInternetFragment.class);
+    }
+}
