@@ -627,6 +627,7 @@ private class checkCheckoutCompleting extends AsyncTask<Void, Void, String> {
 	    		// RESET THE CART	  
 				
 				HelperShopifyBuy._cart.clear();					
+				CartFragment.sItems.clear();
 								
 				HelperCart.refreshCartIcon();
 	    		
