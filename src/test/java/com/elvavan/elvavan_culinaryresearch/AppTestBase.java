@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import backoffice.BackOfficeServer;
+import com.shopify.buy.dataprovider.Payments;
 import com.elvavan.elvavan_culinaryresearch.shopify.application.HelperShopifyBuy;
 import com.elvavan.elvavan_culinaryresearch.shopify.utils.StoragePreferences;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -40,6 +41,7 @@ public abstract class AppTestBase {
     @Before
     public void startBackOffice() {
         BackOfficeServer.start();
+        Payments.accept(false);
         HelperShopifyBuy._isFault = false;
         HelperShopifyBuy._error = "";
         HelperShopifyBuy._needToWait = false;

@@ -1,0 +1,230 @@
+package com.elvavan.elvavan_culinaryresearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.elvavan.elvavan_culinaryresearch.shopify.application.HelperShopifyBuy;
+import com.shopify.buy.dataprovider.Payments;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 7, 9 and 10: buy a course, the cart, the checkout and payment, against the Shopify stand-in. */
+public class ShopJobsTest extends AppTestBase {
+    private static final int CHEFS_KNIFE = 6;
+
+    private void waitForShop() {
+        waitFor("shop calls", () -> !HelperShopifyBuy._needToWait);
+    }
+
+    private void closeAddedDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.dismiss).performClick();
+        waitForShop();
+    }
+
+    /** Course list row 1 is "Fresh Pasta" (discounted to 45.00). */
+    private void buyCourse() {
+        menu(R.id.action_lwcourses);
+        waitForRows(4);
+        tapRow(1);
+        waitForScreen(LWSingleCourseFragment.class);
+        waitFor("product", () -> view(R.id.scrollView1).getVisibility() == View.VISIBLE);
+        click(R.id.btnPurchaseOnlineCourses);
+        closeAddedDialog();
+    }
+
+    private void buyChefsKnife() {
+        menu(R.id.action_equipment);
+        waitForScreen(ShopifyEquipmentFragment.class);
+        waitForRows(9);
+        tapRow(CHEFS_KNIFE);
+        waitForScreen(ShopifySingleEquipmentFragment.class);
+        waitFor("product", () -> view(R.id.scrollView1).getVisibility() == View.VISIBLE);
+        clickButton(R.string.add_to_cart);
+        closeAddedDialog();
+    }
+
+    private boolean cartIconIs(int drawable) {
+        return MainActivity.m_menu.getItem(0).getIcon().getConstantState()
+                == activity.getResources().getDrawable(drawable).getConstantState();
+    }
+
+    @Test
+    public void buyingACourseShowsTheDialogRedCartAndHidesTheButton() {
+        launch();
+        assertTrue(cartIconIs(R.drawable.ic_shopping_cart));
+        buyCourse();
+        assertEquals(View.GONE, view(R.id.btnPurchaseOnlineCourses).getVisibility());
+        assertTrue(cartIconIs(R.drawable.ic_shopping_cart_red));
+        assertEquals("45.00", HelperShopifyBuy._checkout.getSubtotalPrice());
+    }
+
+    @Test
+    public void cartEditsQuantitiesAppliesPromoCodesAndShowsThePolicy() {
+        launch();
+        buyCourse();
+        buyChefsKnife();
+        menu(R.id.action_cart);
+        waitForScreen(CartFragment.class);
+        waitForRows(2);
+        assertEquals("$ 134.0", text(R.id.subtotal));
+
+        click(R.id.cart_edit_btn);
+        assertEquals(activity.getString(R.string.cart_edit_done), text(R.id.cart_edit_btn));
+        View courseRow = list().getChildAt(0);
+        View knifeRow = list().getChildAt(1);
+        assertEquals(View.GONE, courseRow.findViewById(R.id.layerBtnUp).getVisibility());
+        knifeRow.findViewById(R.id.cart_edit_quantity_increase).performClick();
+        knifeRow.findViewById(R.id.cart_edit_quantity_increase).performClick();
+        knifeRow.findViewById(R.id.cart_edit_quantity_decrease).performClick();
+        click(R.id.cart_edit_btn);
+        assertEquals("$ 223.0", text(R.id.subtotal));
+
+        click(R.id.cart_edit_btn);
+        list().getChildAt(0).findViewById(R.id.cart_edit_quantity_delete).performClick();
+        click(R.id.cart_edit_btn);
+        waitForRows(1);
+        assertEquals("$ 178.0", text(R.id.subtotal));
+
+        promo("NOSUCHCODE");
+        waitFor("discount error", () -> view(R.id.rLayouErr).getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.discount_error), text(R.id.errMessage));
+        assertNull(HelperShopifyBuy._checkout.getDiscount());
+        promo("SAVE5");
+        waitFor("discount", () -> HelperShopifyBuy._checkout.getDiscount() != null);
+        assertEquals(View.GONE, view(R.id.rLayouErr).getVisibility());
+        assertEquals("5.00", HelperShopifyBuy._checkout.getDiscount().getAmount());
+
+        click(R.id.policy);
+        waitForScreen(PrivacyPolicyFragment.class);
+        activity.onBackPressed();
+        waitForScreen(CartFragment.class);
+        click(R.id.checkout_credit_card);
+        waitForScreen(NewSignInFragment.class);
+    }
+
+    private void promo(String code) {
+        click(R.id.promo_button);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.promo_code)).setText(code);
+        dialog.findViewById(R.id.btn1).performClick();
+        waitForShop();
+        idle();
+    }
+
+    private void address(int country, String first, String last) {
+        type(R.id.addressfirstname, first);
+        type(R.id.addresslastname, last);
+        type(R.id.checkoutemail, "chef@example.com");
+        type(R.id.addressaddress, "1 Main Street");
+        type(R.id.addresscity, "Springfield");
+        type(R.id.addresszip, "12345");
+        ((Spinner) view(R.id.spinnerCountries)).setSelection(country);
+        idle();
+        ((Spinner) view(R.id.spinnerStates)).setSelection(2);
+        idle();
+        clickButton(R.string.save_address);
+    }
+
+    private void card(String name) {
+        click(R.id.checkout_edit_creditcard_button);
+        waitForScreen(CreditCardFragment.class);
+        type(R.id.checkout_edit_creditcard, "4242424242424242");
+        assertEquals("4242 4242 4242 4242", text(R.id.checkout_edit_creditcard));
+        type(R.id.checkout_edit_creditcard_name, name);
+        type(R.id.checkout_edit_creditcard_month, "12");
+        type(R.id.checkout_edit_creditcard_year, "2040");
+        type(R.id.checkout_edit_creditcard_csv, "123");
+        clickButton(R.string.save_card);
+    }
+
+    /** Signed in, a course and a knife in the cart, shipping to France, billing in Canada, a card. */
+    private void checkoutUpToPayment() {
+        signedInAs("chef");
+        launch();
+        buyCourse();
+        buyChefsKnife();
+        menu(R.id.action_cart);
+        waitForRows(2);
+        click(R.id.checkout_credit_card);
+        waitForScreen(CheckoutFragment.class);
+        assertTrue(((CheckBox) view(R.id.checkout_edit_billing_address_checkbox)).isChecked());
+
+        click(R.id.checkout_edit_shipping_address_button);
+        waitForScreen(CheckoutAddressFragment.class);
+        Spinner states = (Spinner) view(R.id.spinnerStates);
+        int[] sizes = new int[3];
+        for (int country = 2; country >= 0; country--) {
+            ((Spinner) view(R.id.spinnerCountries)).setSelection(country);
+            idle();
+            sizes[country] = states.getAdapter().getCount();
+        }
+        assertEquals("[51, 13, 13]", Arrays.toString(sizes));
+        address(1, "Julia", "Child");
+        waitForScreen(CheckoutFragment.class);
+        waitForShop();
+        assertEquals("FR", HelperShopifyBuy._checkout.getShippingAddress().getCountryCode());
+        assertEquals("Standard", HelperShopifyBuy.getShipmentRateTitle());
+        waitFor("totals", () -> text(R.id.total_to_pay).equals("$ " + HelperShopifyBuy._checkout.getTotalPrice()));
+        assertEquals("$ 14.99", text(R.id.shipping_cost));
+        assertEquals("$ 162.39", text(R.id.total_to_pay));
+
+        ((CheckBox) view(R.id.checkout_edit_billing_address_checkbox)).setChecked(false);
+        assertEquals("0", pref("shipping-billing"));
+        click(R.id.checkout_edit_billing_address_button);
+        waitForScreen(CheckoutAddressFragment.class);
+        assertEquals("billing", MainActivity.addressType);
+        address(2, "Julia", "Child");
+        waitForScreen(CheckoutFragment.class);
+        waitForShop();
+        assertEquals("CA", pref("billing-countrycode"));
+
+        card("Julia");
+        waitForText(R.id.errorMessage, R.string.card_declined);
+        type(R.id.checkout_edit_creditcard_name, "Julia Child");
+        clickButton(R.string.save_card);
+        waitForScreen(CheckoutFragment.class);
+        waitFor("card", () -> text(R.id.checkout_edit_creditcard_field).contains("xxxx-xxxx-xxxx-4242"));
+    }
+
+    @Test
+    public void checkoutWithAddressesAndCardIsDeclinedByTheBillingStandIn() {
+        checkoutUpToPayment();
+        click(R.id.checkout_final_button);
+        waitForText(R.id.errorMessageCheckout, R.string.card_declined);
+        assertEquals("card_declined", HelperShopifyBuy._getErrorMessage());
+        assertEquals(2, HelperShopifyBuy._cart.getLineItems().size());
+    }
+
+    @Test
+    public void paidCheckoutCompletesEmptiesTheCartAndRecordsTheOrder() {
+        checkoutUpToPayment();
+        Payments.accept(true);
+        click(R.id.checkout_final_button);
+        waitForScreen(PaymentCompleteFragment.class);
+        assertEquals(0, HelperShopifyBuy._cart.getLineItems().size());
+        assertTrue(cartIconIs(R.drawable.ic_shopping_cart));
+        MainActivity.retrieveMyInfo();
+        waitFor("order recorded", () -> Arrays.asList(HelperCart.OrdersUser).contains("2"));
+
+        menu(R.id.action_lwcourses);
+        waitForRows(4);
+        tapRow(1);
+        waitForScreen(LWSingleCourseFragment.class);
+        waitFor("follow", () -> view(R.id.btnFollowCourse).getVisibility() == View.VISIBLE);
+        assertFalse(view(R.id.btnPurchaseOnlineCourses).getVisibility() == View.VISIBLE);
+    }
+}
