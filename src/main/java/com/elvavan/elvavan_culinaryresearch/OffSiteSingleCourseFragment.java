@@ -285,6 +285,7 @@ public class OffSiteSingleCourseFragment extends Fragment {
         number_spot.setValue(1);
 
         txtError = (TextView) this.fView.findViewById(R.id.errorMessage);
+        buttonCourse = (Button) this.fView.findViewById(R.id.btnPurchaseOnlineCourses);
 
         youTubeFrame = (FrameLayout)this.fView.findViewById(R.id.youtube_view);
         // Hidden until a video id is found in the course data.

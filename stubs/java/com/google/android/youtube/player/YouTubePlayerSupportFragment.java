@@ -13,12 +13,13 @@ import android.widget.TextView;
 
 public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
     private String shown = "YouTube player";
+    private TextView view;
 
     public static YouTubePlayerSupportFragment newInstance() { return new YouTubePlayerSupportFragment(); }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TextView view = new TextView(inflater.getContext());
+        view = new TextView(inflater.getContext());
         view.setText(shown);
         return view;
     }
@@ -31,7 +32,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 
     private void show(String text) {
         shown = text;
-        View view = getView();
-        if (view instanceof TextView) ((TextView) view).setText(text);
+        if (view != null) view.setText(text);
     }
 }
