@@ -30,8 +30,8 @@ import org.json.JSONObject;
  */
 public class OffSiteCoursesFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-    private List<OffSiteCourseContent> sCourses = new ArrayList<>();
-    private List<LWCourseContent> sRows = new ArrayList<>();
+    private List<OffSiteCourseContent> sCourses;
+    private List<LWCourseContent> sRows;
     private LWCoursesListViewAdapter sAdapter;
     private LinearLayout containerList;
     private ProgressBar progressBar;
@@ -44,6 +44,8 @@ public class OffSiteCoursesFragment extends Fragment implements AdapterView.OnIt
         progressBar = (ProgressBar) cView.findViewById(R.id.progressBar1);
         progressBar.setVisibility(View.VISIBLE);
 
+        sCourses = new ArrayList<>();
+        sRows = new ArrayList<>();
         sAdapter = new LWCoursesListViewAdapter(getActivity(), R.layout.fragment_lwcourses_list, sRows);
         ListView sListView = (ListView) cView.findViewById(android.R.id.list);
         sListView.setAdapter(sAdapter);

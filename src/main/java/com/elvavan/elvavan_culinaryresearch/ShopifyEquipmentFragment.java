@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class ShopifyEquipmentFragment extends Fragment implements AdapterView.OnItemClickListener {
 
-    private List<ShopifyCourseContent> sProducts = new ArrayList<>();
+    private List<ShopifyCourseContent> sProducts;
     private ShopifyListViewAdapter sAdapter;
     private LinearLayout containerList;
     private ProgressBar progressBar;
@@ -40,6 +40,7 @@ public class ShopifyEquipmentFragment extends Fragment implements AdapterView.On
         progressBar = (ProgressBar) cView.findViewById(R.id.progressBar1);
         progressBar.setVisibility(View.VISIBLE);
 
+        sProducts = new ArrayList<>();
         sAdapter = new ShopifyListViewAdapter(getActivity(), R.layout.shopify_list_single_equipment, sProducts);
         ListView sListView = (ListView) cView.findViewById(android.R.id.list);
         sListView.setAdapter(sAdapter);

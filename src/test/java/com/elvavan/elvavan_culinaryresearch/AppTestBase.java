@@ -156,7 +156,7 @@ public abstract class AppTestBase {
         idle();
     }
 
-    private static View find(View v, String label) {
+    protected static View find(View v, String label) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(label)) {
             return v;
         }
