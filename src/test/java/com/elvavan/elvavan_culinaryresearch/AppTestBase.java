@@ -177,7 +177,11 @@ public abstract class AppTestBase {
 
     /** Waits for the shown list to hold this many rows. */
     protected void waitForRows(final int count) {
-        waitFor(count + " rows", () -> list().getAdapter().getCount() >= count);
+        try {
+            waitFor(count + " rows", () -> list().getAdapter().getCount() >= count);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", got " + list().getAdapter().getCount());
+        }
         assertEquals(count, list().getAdapter().getCount());
     }
 

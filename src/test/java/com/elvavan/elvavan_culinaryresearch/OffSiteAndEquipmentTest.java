@@ -47,7 +47,8 @@ public class OffSiteAndEquipmentTest extends AppTestBase {
         reserve(6);
         waitForText(R.id.errorMessage, R.string.contactus_error202);
 
-        activity.onBackPressed();
+        menu(R.id.action_offsite);
+        waitForScreen(OffSiteCoursesFragment.class);
         waitForRows(5);
         tapRow(1);
         waitForScreen(OffSiteSingleCourseFragment.class);
