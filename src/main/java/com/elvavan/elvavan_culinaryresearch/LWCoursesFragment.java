@@ -51,8 +51,8 @@ public class LWCoursesFragment extends Fragment implements AdapterView.OnItemCli
     private boolean _needLoading = true;
     private boolean _istLoading = false;
     /**
-     * Static, so every instance shares it. It is not reset in this class, so a new fragment asks
-     * for the page after the last one reached.
+     * Static, so every instance shares it. Each new view starts again from page 1, since its list
+     * starts empty.
      */
     public static Integer pageNum = 1;
     private boolean _firstLoading = true;
@@ -127,6 +127,7 @@ public class LWCoursesFragment extends Fragment implements AdapterView.OnItemCli
 
 
         isFetching = true;
+        pageNum = 1;
         // The request is asynchronous, so _firstLoading is cleared before any response arrives.
         // From then on, _istLoading alone blocks scroll loads until the first page lands.
         _firstLoading = true;

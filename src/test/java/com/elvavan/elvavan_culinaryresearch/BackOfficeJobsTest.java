@@ -123,6 +123,7 @@ public class BackOfficeJobsTest extends AppTestBase {
         waitForScreen(LWCoursesFragment.class);
         MainActivity.retrieveMyInfo();
         waitFor("orders", () -> HelperCart.OrdersUser != null);
+        waitForRows(4);
         tapRow(0);
         waitForScreen(LWSingleCourseFragment.class);
         waitFor("course content", () -> view(R.id.scrollView1).getVisibility() == View.VISIBLE);
