@@ -1,7 +1,6 @@
 package com.elvavan.elvavan_culinaryresearch;
 
 import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,7 +83,7 @@ public class OffSiteCoursesFragment extends Fragment implements AdapterView.OnIt
                                 getOffSiteCourses(pageNum + 1);
                             }
                         } catch (Exception ex) {
-                            open(new NoInternetFragment(), new Bundle());
+                            MainActivity._main.open(new NoInternetFragment(), true);
                         }
                     }
                 });
@@ -94,14 +93,8 @@ public class OffSiteCoursesFragment extends Fragment implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Bundle bundle = new Bundle();
         bundle.putString("id", sCourses.get(position).getId());
-        open(new OffSiteSingleCourseFragment(), bundle);
-    }
-
-    private void open(Fragment fragment, Bundle bundle) {
+        Fragment fragment = new OffSiteSingleCourseFragment();
         fragment.setArguments(bundle);
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.content_frame, fragment);
-        ft.addToBackStack(null);
-        ft.commit();
+        MainActivity._main.open(fragment, true);
     }
 }

@@ -1,7 +1,6 @@
 package com.elvavan.elvavan_culinaryresearch;
 
 import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,7 +70,7 @@ public class ShopifyEquipmentFragment extends Fragment implements AdapterView.On
 
             @Override
             public void failure(BuyClientError error) {
-                open(new NoInternetFragment(), new Bundle());
+                MainActivity._main.open(new NoInternetFragment(), true);
             }
         });
     }
@@ -80,14 +79,8 @@ public class ShopifyEquipmentFragment extends Fragment implements AdapterView.On
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Bundle bundle = new Bundle();
         bundle.putString("id", sProducts.get(position).getId());
-        open(new ShopifySingleEquipmentFragment(), bundle);
-    }
-
-    private void open(Fragment fragment, Bundle bundle) {
+        Fragment fragment = new ShopifySingleEquipmentFragment();
         fragment.setArguments(bundle);
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.content_frame, fragment);
-        ft.addToBackStack(null);
-        ft.commit();
+        MainActivity._main.open(fragment, true);
     }
 }

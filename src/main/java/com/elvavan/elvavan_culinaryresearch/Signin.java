@@ -1,8 +1,6 @@
 package com.elvavan.elvavan_culinaryresearch;
 
 import android.app.Fragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,7 +45,7 @@ public class Signin extends Fragment {
         final String password = ((EditText) rootView.findViewById(R.id.signinpassword)).getText().toString();
         txtError.setVisibility(View.GONE);
         if (!HelperShopifyBuy.isInternetAvailable()) {
-            showNoInternet();
+            MainActivity._main.open(new NoInternetFragment(), true);
             return;
         }
         progressBar.setVisibility(View.VISIBLE);
@@ -63,7 +61,7 @@ public class Signin extends Fragment {
                     public void onCompleted(Exception e, String result) {
                         progressBar.setVisibility(View.GONE);
                         if (result == null) {
-                            showNoInternet();
+                            MainActivity._main.open(new NoInternetFragment(), true);
                             return;
                         }
                         try {
@@ -82,15 +80,5 @@ public class Signin extends Fragment {
                         }
                     }
                 });
-    }
-
-    private void showNoInternet() {
-        Fragment fragment = new NoInternetFragment();
-        fragment.setArguments(new Bundle());
-        FragmentManager fm = getFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.content_frame, fragment);
-        ft.addToBackStack(null);
-        ft.commit();
     }
 }
