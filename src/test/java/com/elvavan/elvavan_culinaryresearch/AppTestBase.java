@@ -177,11 +177,7 @@ public abstract class AppTestBase {
 
     /** Waits for the shown list to hold this many rows. */
     protected void waitForRows(final int count) {
-        try {
-            waitFor(count + " rows", () -> list().getAdapter().getCount() >= count);
-        } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", got " + list().getAdapter().getCount());
-        }
+        waitFor(count + " rows", () -> list().getAdapter().getCount() >= count);
         assertEquals(count, list().getAdapter().getCount());
     }
 

@@ -121,7 +121,6 @@ public class BackOfficeJobsTest extends AppTestBase {
         signedInAs("chef");
         activity.onBackPressed();
         waitForScreen(LWCoursesFragment.class);
-        MainActivity.retrieveMyInfo();
         waitFor("orders", () -> HelperCart.OrdersUser != null);
         waitForRows(4);
         tapRow(0);

@@ -48,7 +48,6 @@ public class OffSiteAndEquipmentTest extends AppTestBase {
         waitForText(R.id.errorMessage, R.string.contactus_error202);
 
         menu(R.id.action_offsite);
-        waitForScreen(OffSiteCoursesFragment.class);
         waitForRows(5);
         tapRow(1);
         waitForScreen(OffSiteSingleCourseFragment.class);

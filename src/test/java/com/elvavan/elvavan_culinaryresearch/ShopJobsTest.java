@@ -217,11 +217,17 @@ public class ShopJobsTest extends AppTestBase {
         waitForScreen(PaymentCompleteFragment.class);
         assertEquals(0, HelperShopifyBuy._cart.getLineItems().size());
         assertTrue(cartIconIs(R.drawable.ic_shopping_cart));
-        MainActivity.retrieveMyInfo();
-        waitFor("order recorded", () -> Arrays.asList(HelperCart.OrdersUser).contains("2"));
 
         menu(R.id.action_lwcourses);
         waitForRows(4);
+        // The list's own ask may be answered before the order is stored: ask until an answer holds it.
+        waitFor("order recorded", () -> {
+            boolean held = HelperCart.OrdersUser != null && Arrays.asList(HelperCart.OrdersUser).contains("2");
+            if (!held) {
+                MainActivity.retrieveMyInfo();
+            }
+            return held;
+        });
         tapRow(1);
         waitForScreen(LWSingleCourseFragment.class);
         waitFor("follow", () -> view(R.id.btnFollowCourse).getVisibility() == View.VISIBLE);
