@@ -66,16 +66,21 @@ public class ContactUsFragment extends Fragment {
 	            @Override
 	            public void onCompleted(Exception e, String result) {
 	            	
-	            	// A failed request gives a null result and is ignored without any message.
+	            	// The screen may be gone by the time the answer arrives.
+	            	if (getActivity() == null) {
+	            		return;
+	            	}
+	            	// A failed request gives a null result: the no-internet screen says so.
 	            	if (result == null) {
+	            		MainActivity._main.open(new NoInternetFragment(), true);
 	            		return;
 	            	}
 	            	
 	            	try {
 	                	
 	            		 JSONObject json = new JSONObject(result);
-	                     // The value is unused, but getString throws if "status" is missing, so no
-	                     // message is shown then.
+	                     // The value is unused, but getString throws if "status" is missing, and the
+	                     // error message is shown then.
 	                     json.getString("status");
 	                     int _rCode = json.getInt("code");
 	                     
@@ -91,6 +96,8 @@ public class ContactUsFragment extends Fragment {
 	                     
 	                	} catch (JSONException je) {
 	                		je.printStackTrace();		                		
+	                		txtError.setText(getString(R.string.contactus_error202));
+	                		txtError.setVisibility(View.VISIBLE);
 	                	}
 	            		            	
 	            

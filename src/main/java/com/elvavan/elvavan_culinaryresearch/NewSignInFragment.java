@@ -1,5 +1,6 @@
 package com.elvavan.elvavan_culinaryresearch;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
@@ -153,6 +154,13 @@ GoogleApiClient.OnConnectionFailedListener
     }
 
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The client is built with the view and holds this screen as its listener.
+        mGoogleApiClient.disconnect();
+    }
+
     protected void setGooglePlusButtonText(SignInButton signInButton, String buttonText) {
         // Find the TextView that is inside of the SignInButton and set its text
         for (int i = 0; i < signInButton.getChildCount(); i++) {
@@ -177,6 +185,11 @@ GoogleApiClient.OnConnectionFailedListener
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("SIGNIN", "onActivityResult");
         if (requestCode == RC_SIGN_IN) {
+            // A resolved connection error (resolveSignInError) comes back with this code too:
+            // connect again to finish the sign-in.
+            if (resultCode == Activity.RESULT_OK) {
+                mGoogleApiClient.connect();
+            }
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
@@ -214,6 +227,10 @@ GoogleApiClient.OnConnectionFailedListener
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
+                            // The screen may be gone by the time the answer arrives.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             try {
                                 JSONObject json = new JSONObject(result);
                                 json.getString("status");
@@ -233,7 +250,10 @@ GoogleApiClient.OnConnectionFailedListener
 
                             }catch (Exception ex)
                             {
+                                // No answer (a null result) or one that cannot be read.
                                 ex.printStackTrace();
+                                txtError.setText(getString(R.string.register_error202));
+                                txtError.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -267,7 +287,9 @@ GoogleApiClient.OnConnectionFailedListener
                         .getCurrentPerson(mGoogleApiClient);
                 String personName = currentPerson.getDisplayName();
                 currentPerson.getNickname();
-                currentPerson.getImage().getUrl();
+                if (currentPerson.getImage() != null) {
+                    currentPerson.getImage().getUrl();
+                }
                 currentPerson.getUrl();
                 String email = Plus.AccountApi.getAccountName(mGoogleApiClient);
 
@@ -288,6 +310,10 @@ GoogleApiClient.OnConnectionFailedListener
                         .setCallback(new FutureCallback<String>() {
                             @Override
                             public void onCompleted(Exception e, String result) {
+                                // The screen may be gone by the time the answer arrives.
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 try {
                                     JSONObject json = new JSONObject(result);
                                     json.getString("status");
@@ -307,7 +333,10 @@ GoogleApiClient.OnConnectionFailedListener
 
                                 }catch (Exception ex)
                                 {
+                                    // No answer (a null result) or one that cannot be read.
                                     ex.printStackTrace();
+                                    txtError.setText(getString(R.string.register_error202));
+                                    txtError.setVisibility(View.VISIBLE);
                                 }
                             }
                         });
@@ -339,6 +368,15 @@ GoogleApiClient.OnConnectionFailedListener
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
+                            // The screen may be gone by the time the answer arrives.
+                            if (getActivity() == null) {
+                                return;
+                            }
+                            // A failed request gives a null result: the no-internet screen says so.
+                            if (result == null) {
+                                MainActivity._main.open(new NoInternetFragment(), true);
+                                return;
+                            }
                             try {
                                 JSONObject json = new JSONObject(result);
                                 json.getString("status");

@@ -70,7 +70,10 @@ public class RegisterFragment extends Fragment {
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
-                            // response complete
+                            // response complete; the screen may be gone by then
+                            if (getActivity() == null) {
+                                return;
+                            }
                             try {
                                 // Hidden before parsing so the spinner also goes away when the
                                 // response cannot be parsed.
@@ -113,7 +116,10 @@ public class RegisterFragment extends Fragment {
                                 }
                             }
                             catch (Exception ex) {
+                                // No answer (a null result) or one that cannot be read.
                                 ex.printStackTrace();
+                                errMessage.setText( getString(R.string.register_error202));
+                                errMessage.setVisibility(View.VISIBLE);
                             }
                         }
                     });

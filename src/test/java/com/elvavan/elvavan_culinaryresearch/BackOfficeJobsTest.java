@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import backoffice.BackOfficeServer;
+import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
 
@@ -54,6 +55,12 @@ public class BackOfficeJobsTest extends AppTestBase {
         type(R.id.registerusername, "othercook");
         clickButton(R.string.register_button);
         waitForText(R.id.errorMessage, R.string.register_emailused);
+
+        // A request that gets no answer says that the registration failed.
+        BackOfficeServer.stop();
+        type(R.id.registeremail, "othercook@example.com");
+        clickButton(R.string.register_button);
+        waitForText(R.id.errorMessage, R.string.register_error202);
     }
 
     @Test
@@ -171,6 +178,13 @@ public class BackOfficeJobsTest extends AppTestBase {
         type(R.id.contactus_message, "Do you sell gift cards?");
         clickButton(R.string.send_button);
         waitForText(R.id.errorMessage, R.string.contactus_success);
+
+        // The answer to a message sent just before Back reaches a screen that is gone.
+        clickButton(R.string.send_button);
+        activity.onBackPressed();
+        waitForScreen(LWCoursesFragment.class);
+        waitFor("answer", () -> Ion.getDefault(activity).getPendingRequestCount(activity) == 0);
+        idle();
     }
 
     @Test

@@ -2,8 +2,11 @@ package com.elvavan.elvavan_culinaryresearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +18,7 @@ public class GoogleSignInTest extends AppTestBase {
     @After
     public void forgetAccountOverride() {
         System.clearProperty("account.email");
+        System.clearProperty("account.signInRequired");
     }
 
     private void pressGoogleButton() {
@@ -36,6 +40,21 @@ public class GoogleSignInTest extends AppTestBase {
         // The account is registered now: the back office answers 203 and the login follows.
         pref("islogged", "false");
         pressGoogleButton();
+        assertEquals("testcook@example.com", pref("username"));
+    }
+
+    @Test
+    public void anAccountToConfirmFirstLogsInOnceTheAccountScreenAnswers() {
+        System.setProperty("account.signInRequired", "true");
+        launch();
+        menu(R.id.action_signin);
+        waitForScreen(NewSignInFragment.class);
+        click(R.id.sign_in_button);
+        Intent accountScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // The user confirms the account there.
+        System.clearProperty("account.signInRequired");
+        shadowOf(activity).receiveResult(accountScreen, Activity.RESULT_OK, null);
+        waitFor("login", () -> "true".equals(pref("islogged")));
         assertEquals("testcook@example.com", pref("username"));
     }
 

@@ -1,9 +1,11 @@
 // Stand-in for Play services' GoogleApiClient: connects to the account set up for this device, read from the
 // class-path resource /google-account.properties (keys account.name, account.email); a system property of the
-// same key overrides the file.
+// same key overrides the file. With account.signInRequired=true the account must first be confirmed on the system's
+// account screen: the connection fails with SIGN_IN_REQUIRED and that screen as its resolution.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -49,8 +51,12 @@ public class GoogleApiClient {
         String name = System.getProperty("account.name", settings.getProperty("account.name", ""));
         String email = System.getProperty("account.email", settings.getProperty("account.email", ""));
         Handler main = new Handler(Looper.getMainLooper());
-        if (name.isEmpty() || email.isEmpty()) {
-            ConnectionResult failure = new ConnectionResult(ConnectionResult.SIGN_IN_FAILED);
+        boolean signInRequired = Boolean.parseBoolean(
+                System.getProperty("account.signInRequired", settings.getProperty("account.signInRequired", "false")));
+        if (name.isEmpty() || email.isEmpty() || signInRequired) {
+            ConnectionResult failure = name.isEmpty() || email.isEmpty()
+                    ? new ConnectionResult(ConnectionResult.SIGN_IN_FAILED)
+                    : new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, new Intent("com.google.android.gms.SIGN_IN"));
             main.post(() -> {
                 for (OnConnectionFailedListener l : failedListeners) l.onConnectionFailed(failure);
             });
