@@ -160,6 +160,10 @@ public class LWCoursesFragment extends Fragment implements AdapterView.OnItemCli
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
+                            // A screen left before the answer drops it; it asks again when shown.
+                            if (!isAdded()) {
+                                return;
+                            }
                             try {
                                 // A null result throws here, and the catch below then shows the
                                 // same no-internet screen.
@@ -283,7 +287,7 @@ public class LWCoursesFragment extends Fragment implements AdapterView.OnItemCli
 
 
     public void setEmptyText(CharSequence emptyText) {
-        View emptyView = mListView.getEmptyView();
+        View emptyView = sListView.getEmptyView();
 
         if (emptyView instanceof TextView) {
             ((TextView) emptyView).setText(emptyText);

@@ -122,8 +122,12 @@ public class MaterialsFragment extends Fragment implements
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
+                            // A screen left before the answer drops it; it asks again when shown.
+                            if (!isAdded()) {
+                                return;
+                            }
                             try {
-                                if (!result.equals(null)) {
+                                if (result != null) {
                                     Log.e("STRINGRESULT", result);
                                     JSONObject json = new JSONObject(result);
                                     json.getString("status");
@@ -234,7 +238,7 @@ public class MaterialsFragment extends Fragment implements
      * to supply the text it should use.
      */
     public void setEmptyText(CharSequence emptyText) {
-        View emptyView = mListView.getEmptyView();
+        View emptyView = sListView.getEmptyView();
 
         if (emptyView instanceof TextView) {
             ((TextView) emptyView).setText(emptyText);

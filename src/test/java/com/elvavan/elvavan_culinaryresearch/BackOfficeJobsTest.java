@@ -23,6 +23,23 @@ public class BackOfficeJobsTest extends AppTestBase {
         waitForScreen(NewSignInFragment.class);
     }
 
+    /**
+     * From a course list opened from the menu (so Back has somewhere to go), with the back office
+     * down: opens a screen from the menu and goes Back at once, before its failed request answers.
+     * The list shown again then fails too.
+     */
+    private void openAndLeaveAtOnceWhenTheBackOfficeIsDown(int itemId) {
+        launch();
+        menu(R.id.action_lwcourses);
+        waitForRows(4);
+        BackOfficeServer.stop();
+        assertTrue(shadowOf(activity).clickMenuItem(itemId));
+        activity.getFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        activity.getFragmentManager().executePendingTransactions();
+        waitForScreen(NoInternetFragment.class);
+    }
+
     private boolean menuShows(int itemId) {
         idle();
         return MainActivity.m_menu.findItem(itemId).isVisible();
@@ -104,6 +121,18 @@ public class BackOfficeJobsTest extends AppTestBase {
         tapRow(1);
         waitForScreen(LWSingleCourseFragment.class);
         assertEquals("2", LWSingleCourseFragment.id);
+
+        // Back shows the list from its first page again.
+        activity.onBackPressed();
+        waitFor("first page", () -> shown() instanceof LWCoursesFragment && list().getAdapter().getCount() >= 4);
+        tapRow(0);
+        waitForScreen(LWSingleCourseFragment.class);
+        assertEquals("1", LWSingleCourseFragment.id);
+    }
+
+    @Test
+    public void leavingTheCourseListBeforeItsPageFailsKeepsTheApp() {
+        openAndLeaveAtOnceWhenTheBackOfficeIsDown(R.id.action_lwcourses);
     }
 
     @Test
@@ -157,6 +186,12 @@ public class BackOfficeJobsTest extends AppTestBase {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(BASE + "materials/knife-basics-cuts.html", open.getDataString());
+    }
+
+    @Test
+    public void leavingMaterialsBeforeTheirRequestFailsKeepsTheApp() {
+        signedInAs("chef");
+        openAndLeaveAtOnceWhenTheBackOfficeIsDown(R.id.action_materials);
     }
 
     @Test
