@@ -29,6 +29,7 @@ public class FollowCourseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_follow, container, false);
+        txtError = (TextView) rootView.findViewById(R.id.errorMessage);
         //get title Id
         String TitleId = getArguments().getString("titleId");
         //set Dialog
@@ -64,6 +65,11 @@ public class FollowCourseFragment extends Fragment {
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
+                            if (result == null) {
+                                txtError.setText(getString(R.string.nointernet_message));
+                                txtError.setVisibility(View.VISIBLE);
+                                return;
+                            }
                             try {
                                 JSONObject json = new JSONObject(result);
                                 String _Rstatus = json.getString("status");
@@ -136,9 +142,12 @@ public class FollowCourseFragment extends Fragment {
                                     mDialog.dismiss();
                                 }
                             }catch (Exception ex){
+                                mDialog.dismiss();
                             }
                         }
                     });
+        } else {
+            mDialog.dismiss();
         }
     }
 }

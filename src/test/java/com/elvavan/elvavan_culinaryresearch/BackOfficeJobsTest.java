@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import backoffice.BackOfficeServer;
+import com.elvavan.elvavan_culinaryresearch.shopify.application.HelperShopifyBuy;
 
 import org.junit.Test;
 
@@ -38,6 +39,16 @@ public class BackOfficeJobsTest extends AppTestBase {
         activity.onBackPressed();
         activity.getFragmentManager().executePendingTransactions();
         waitForScreen(NoInternetFragment.class);
+    }
+
+    private void openAnOwnedCourse() {
+        signedInAs("chef");
+        launch();
+        waitFor("orders", () -> HelperCart.OrdersUser != null);
+        waitForRows(4);
+        tapRow(0);
+        waitForScreen(LWSingleCourseFragment.class);
+        waitFor("follow button", () -> view(R.id.btnFollowCourse).getVisibility() == View.VISIBLE);
     }
 
     private boolean menuShows(int itemId) {
@@ -162,17 +173,28 @@ public class BackOfficeJobsTest extends AppTestBase {
 
     @Test
     public void followingAnOwnedCourseLoadsItsLinkInTheWebView() {
-        signedInAs("chef");
-        launch();
-        waitFor("orders", () -> HelperCart.OrdersUser != null);
-        waitForRows(4);
-        tapRow(0);
-        waitForScreen(LWSingleCourseFragment.class);
-        waitFor("follow button", () -> view(R.id.btnFollowCourse).getVisibility() == View.VISIBLE);
+        openAnOwnedCourse();
         click(R.id.btnFollowCourse);
         waitForScreen(FollowCourseFragment.class);
         final WebView web = (WebView) view(R.id.webview);
         waitFor("course link", () -> (BASE + "course/knife-basics.html").equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void followingWithoutInternetClosesTheLoader() {
+        openAnOwnedCourse();
+        HelperShopifyBuy._isConnectedToInternet = false;
+        click(R.id.btnFollowCourse);
+        assertFalse(waitForScreen(FollowCourseFragment.class).mDialog.isShowing());
+    }
+
+    @Test
+    public void followingWhenTheBackOfficeIsDownClosesTheLoader() {
+        openAnOwnedCourse();
+        BackOfficeServer.stop();
+        click(R.id.btnFollowCourse);
+        final FollowCourseFragment follow = waitForScreen(FollowCourseFragment.class);
+        waitFor("loader closed", () -> !follow.mDialog.isShowing());
     }
 
     @Test
