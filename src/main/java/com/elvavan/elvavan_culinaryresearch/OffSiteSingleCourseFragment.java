@@ -74,8 +74,8 @@ public class OffSiteSingleCourseFragment extends Fragment {
 
     /**
      * Posts the course request with language fixed to "en". If the request fails, the body is not
-     * JSON, or any read key is missing, the catch block swallows the error and the progress bar
-     * stays up with the content hidden.
+     * JSON, or any read key is missing, the catch block opens the no-internet screen in its place
+     * (unless this screen was left meanwhile).
      */
     private void getSingleCourse(){
         String rquest = "getSingleOffSiteCourse";
@@ -99,7 +99,7 @@ public class OffSiteSingleCourseFragment extends Fragment {
                             json.getInt("code");
                             JSONObject _data = json.getJSONObject("data");
                             // Fields are filled one by one, so a missing key further down leaves
-                            // earlier fields set while the screen stays hidden.
+                            // earlier fields set, hidden behind the no-internet screen.
                             priceCourse.setText(_data.getString("price"));
                             // The photo value from the response is a path appended to the image
                             // base setting.
@@ -185,6 +185,9 @@ public class OffSiteSingleCourseFragment extends Fragment {
                             buttonCourse.setVisibility(View.VISIBLE);
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            if (isAdded()) {
+                                MainActivity._main.open(new NoInternetFragment(), true);
+                            }
                         }
                     }
                 });
@@ -329,6 +332,16 @@ public class OffSiteSingleCourseFragment extends Fragment {
                 });
     }
 
+    /**
+     * The player was added to the activity's support manager, so it is removed with this view;
+     * the next onCreateView adds a new one.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mActivity.getSupportFragmentManager().beginTransaction().remove(youTubePlayerFragment).commitAllowingStateLoss();
+    }
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -366,6 +379,15 @@ public class OffSiteSingleCourseFragment extends Fragment {
                     @Override
                     public void onCompleted(Exception e, String result) {
                         // response complete
+                        // A screen left before the answer has no message to show.
+                        if (!isAdded()) {
+                            return;
+                        }
+                        if (result == null) {
+                            txtError.setText(getString(R.string.nointernet_message));
+                            txtError.setVisibility(View.VISIBLE);
+                            return;
+                        }
                         try {
                             JSONObject json = new JSONObject(result);
                             json.getString("status");

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.NumberPicker;
 
+import backoffice.BackOfficeServer;
 import com.elvavan.elvavan_culinaryresearch.shopify.application.HelperShopifyBuy;
 
 import org.junit.Test;
@@ -21,8 +22,7 @@ public class OffSiteAndEquipmentTest extends AppTestBase {
         clickButton(R.string.reserve_button);
     }
 
-    @Test
-    public void offSiteCourseShowsItsVideoAndReservesSpots() {
+    private void openTheFirstOffSiteCourse() {
         launch();
         menu(R.id.action_offsite);
         waitForScreen(OffSiteCoursesFragment.class);
@@ -30,6 +30,17 @@ public class OffSiteAndEquipmentTest extends AppTestBase {
         tapRow(0);
         waitForScreen(OffSiteSingleCourseFragment.class);
         waitFor("course", () -> view(R.id.scrollView1).getVisibility() == View.VISIBLE);
+    }
+
+    private void fillTheReservation() {
+        type(R.id.offsitecourse_name, "Julia Child");
+        type(R.id.offsitecourse_email, "chef@example.com");
+        type(R.id.offsitecourse_phone, "555-0100");
+    }
+
+    @Test
+    public void offSiteCourseShowsItsVideoAndReservesSpots() {
+        openTheFirstOffSiteCourse();
         assertEquals("Tuscan Cooking Weekend", text(R.id.titleSingleCourse));
         assertEquals("350.00", text(R.id.productPrice));
         assertEquals("2026-05-09 - 2026-05-10", text(R.id.textDate));
@@ -39,9 +50,7 @@ public class OffSiteAndEquipmentTest extends AppTestBase {
         waitFor("video", () -> find(view(R.id.youtube_view), "YouTube video: M7lc1UVf-VE") != null);
         assertEquals(1, ((NumberPicker) view(R.id.number_spot)).getValue());
 
-        type(R.id.offsitecourse_name, "Julia Child");
-        type(R.id.offsitecourse_email, "chef@example.com");
-        type(R.id.offsitecourse_phone, "555-0100");
+        fillTheReservation();
         reserve(3);
         waitForText(R.id.errorMessage, R.string.contactus_success);
         reserve(6);
@@ -54,6 +63,31 @@ public class OffSiteAndEquipmentTest extends AppTestBase {
         waitFor("course", () -> view(R.id.scrollView1).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, view(R.id.imageSingleCourse).getVisibility());
         assertEquals(View.GONE, view(R.id.youtube_view).getVisibility());
+    }
+
+    @Test
+    public void reservingWhenTheBackOfficeIsDownSaysSo() {
+        openTheFirstOffSiteCourse();
+        fillTheReservation();
+        BackOfficeServer.stop();
+        reserve(3);
+        waitForText(R.id.errorMessage, R.string.nointernet_message);
+    }
+
+    @Test
+    public void leavingRightAfterReservingKeepsTheAppAndTheReservation() {
+        openTheFirstOffSiteCourse();
+        fillTheReservation();
+        ((NumberPicker) view(R.id.number_spot)).setValue(3);
+        View reserveButton = find(shown().getView(), activity.getString(R.string.reserve_button));
+        // Back is queued first, so the page is gone before the answer comes.
+        activity.onBackPressed();
+        assertTrue(reserveButton.performClick());
+        waitForScreen(OffSiteCoursesFragment.class);
+        waitForRows(5);
+        tapRow(0);
+        waitForScreen(OffSiteSingleCourseFragment.class);
+        waitFor("spots left", () -> text(R.id.textAvailability).equals("5"));
     }
 
     @Test
