@@ -127,9 +127,9 @@ public class LWSingleCourseFragment extends Fragment {
 				.asString().setCallback(new FutureCallback<String>() {
 					@Override
 					public void onCompleted(Exception e, String result) {
-						// Any exception in this block is only printed, including one from a null
-						// or non-JSON result after a network error. The course content then stays
-						// hidden.
+						// Any exception in this block, including one from a null or non-JSON result
+						// after a network error, opens the no-internet screen in place of the
+						// course (unless this screen was left meanwhile).
 						try {
 							JSONObject json = new JSONObject(result);
 							String _status = json.getString("status");
@@ -234,8 +234,8 @@ public class LWSingleCourseFragment extends Fragment {
 								public void success(Product product) {
 									Log.e("GETSINGLECOURSE", "prodotto recuperato ");
 									selectedProduct = product;
-									// Only this success path reveals the course content. Failure
-									// just logs, so the progress bar keeps spinning.
+									// This success path reveals the course content. Failure reveals
+									// it without the buy button, and says the shop can't be reached.
 									LWSingleCourseFragment.this.progressBar.setVisibility(View.INVISIBLE);
 									LWSingleCourseFragment.this.scrollView1.setVisibility(View.VISIBLE);
 								}
@@ -243,16 +243,24 @@ public class LWSingleCourseFragment extends Fragment {
 								@Override
 								public void failure(BuyClientError retrofitError) {
 									Log.e("GETSINGLECOURSE", "ERRORE " + retrofitError.getMessage());
+									LWSingleCourseFragment.this.progressBar.setVisibility(View.INVISIBLE);
+									LWSingleCourseFragment.this.scrollView1.setVisibility(View.VISIBLE);
+									buttonCourse.setVisibility(View.GONE);
+									txtError.setText(R.string.nointernet_message);
+									txtError.setVisibility(View.VISIBLE);
 								}
 							};
 							Log.e("GETSINGLECOURSE", "Recupero product da ShopifyID " + ShopifyId);
 							// A non-numeric Shopify id makes parseLong throw
-							// NumberFormatException, which the catch below prints, and no product
+							// NumberFormatException, which the catch below handles, and no product
 							// is requested.
 							HelperShopifyBuy._buyClient.getProduct(Long.parseLong(ShopifyId), callback);
 
 						} catch (Exception e1) {
 							e1.printStackTrace();
+							if (isAdded()) {
+								MainActivity._main.open(new NoInternetFragment(), true);
+							}
 						}
 					}
 				});
@@ -370,15 +378,14 @@ public class LWSingleCourseFragment extends Fragment {
 					Log.e("buyProduct", "prodotto null");
 				}
 
-				// Show some success alert
-				HelperCart.showAddedItem();
-
 				// The cart changes only when the product has loaded and _prepareCheckout left
-				// _isFault false. The purchase button is then hidden so this screen no longer
-				// offers it.
+				// _isFault false. Only then is the success alert shown and the purchase button
+				// hidden, so this screen no longer offers it.
 				if (selectedProduct != null) {
 					HelperShopifyBuy._prepareCheckout(selectedProduct);
 					if (!HelperShopifyBuy._isFault) {
+						// Show some success alert
+						HelperCart.showAddedItem();
 
 						// Update storica prodotti corso
 						HelperCart.TmpCourseCart.add(ShopifyId);
@@ -488,14 +495,19 @@ public class LWSingleCourseFragment extends Fragment {
 				.setCallback(new FutureCallback<String>() {
 					@Override
 					public void onCompleted(Exception e, String result) {
+						if (result == null) {
+							txtError.setText(getString(R.string.nointernet_message));
+							txtError.setVisibility(View.VISIBLE);
+							return;
+						}
 						try {
 							JSONObject json = new JSONObject(result);
 							String _status = json.getString("status");
 							int _rCode = json.getInt("code");
 
 							// Codes 202 and 200 each put their message in txtError and show it.
-							// Any other code leaves txtError unchanged. Only JSONException is
-							// caught here.
+							// Any other code leaves txtError unchanged. A failed request (null
+							// result) shows the no-internet message above.
 							if (_rCode == 202) {
 								txtError.setText(getString(R.string.contactus_error202));
 								txtError.setVisibility(View.VISIBLE);
