@@ -252,7 +252,10 @@ public class MaterialsFragment extends Fragment implements
         PackageManager packageManager = MainActivity._main.getPackageManager();
         Intent testIntent = new Intent(Intent.ACTION_VIEW);
         testIntent.setType("application/pdf");
-        packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        // Without an app that views PDF files there is nothing to open it with.
+        if (packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         final Uri path_ = Uri.fromFile(file);

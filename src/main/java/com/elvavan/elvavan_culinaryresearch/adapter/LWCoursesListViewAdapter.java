@@ -75,9 +75,10 @@ public class LWCoursesListViewAdapter extends ArrayAdapter<LWCourseContent> {
         // One row's share of the screen height, e.g. 1920 px / 3.5 = 548.57.
         Double realHeight = size.y/3.5;
 
-        // getHeight() is 0 until the view has been laid out, so a newly inflated row subtracts
-        // nothing.
-        int textHeight = holder.txtTitle.getHeight();
+        // getHeight() is 0 until the view has been laid out, and a recycled row's is the previous
+        // title's, so every row measures its own title here, on one line.
+        holder.txtTitle.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        int textHeight = holder.txtTitle.getMeasuredHeight();
 
         Log.e("TEXTHEIGHT", ""+textHeight);
 
