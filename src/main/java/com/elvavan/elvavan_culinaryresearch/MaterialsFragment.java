@@ -122,8 +122,12 @@ public class MaterialsFragment extends Fragment implements
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
+                            // A screen left before the answer drops it; it asks again when shown.
+                            if (!isAdded()) {
+                                return;
+                            }
                             try {
-                                if (!result.equals(null)) {
+                                if (result != null) {
                                     Log.e("STRINGRESULT", result);
                                     JSONObject json = new JSONObject(result);
                                     json.getString("status");
@@ -234,7 +238,7 @@ public class MaterialsFragment extends Fragment implements
      * to supply the text it should use.
      */
     public void setEmptyText(CharSequence emptyText) {
-        View emptyView = mListView.getEmptyView();
+        View emptyView = sListView.getEmptyView();
 
         if (emptyView instanceof TextView) {
             ((TextView) emptyView).setText(emptyText);
@@ -248,7 +252,10 @@ public class MaterialsFragment extends Fragment implements
         PackageManager packageManager = MainActivity._main.getPackageManager();
         Intent testIntent = new Intent(Intent.ACTION_VIEW);
         testIntent.setType("application/pdf");
-        packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        // Without an app that views PDF files there is nothing to open it with.
+        if (packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         final Uri path_ = Uri.fromFile(file);

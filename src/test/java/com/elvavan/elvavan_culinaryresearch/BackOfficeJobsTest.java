@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import backoffice.BackOfficeServer;
+import com.elvavan.elvavan_culinaryresearch.shopify.application.HelperShopifyBuy;
 import com.koushikdutta.ion.Ion;
 
 import org.junit.Test;
@@ -22,6 +23,33 @@ public class BackOfficeJobsTest extends AppTestBase {
         launch();
         menu(R.id.action_signin);
         waitForScreen(NewSignInFragment.class);
+    }
+
+    /**
+     * From a course list opened from the menu (so Back has somewhere to go), with the back office
+     * down: opens a screen from the menu and goes Back at once, before its failed request answers.
+     * The list shown again then fails too.
+     */
+    private void openAndLeaveAtOnceWhenTheBackOfficeIsDown(int itemId) {
+        launch();
+        menu(R.id.action_lwcourses);
+        waitForRows(4);
+        BackOfficeServer.stop();
+        assertTrue(shadowOf(activity).clickMenuItem(itemId));
+        activity.getFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        activity.getFragmentManager().executePendingTransactions();
+        waitForScreen(NoInternetFragment.class);
+    }
+
+    private void openAnOwnedCourse() {
+        signedInAs("chef");
+        launch();
+        waitFor("orders", () -> HelperCart.OrdersUser != null);
+        waitForRows(4);
+        tapRow(0);
+        waitForScreen(LWSingleCourseFragment.class);
+        waitFor("follow button", () -> view(R.id.btnFollowCourse).getVisibility() == View.VISIBLE);
     }
 
     private boolean menuShows(int itemId) {
@@ -111,6 +139,18 @@ public class BackOfficeJobsTest extends AppTestBase {
         tapRow(1);
         waitForScreen(LWSingleCourseFragment.class);
         assertEquals("2", LWSingleCourseFragment.id);
+
+        // Back shows the list from its first page again.
+        activity.onBackPressed();
+        waitFor("first page", () -> shown() instanceof LWCoursesFragment && list().getAdapter().getCount() >= 4);
+        tapRow(0);
+        waitForScreen(LWSingleCourseFragment.class);
+        assertEquals("1", LWSingleCourseFragment.id);
+    }
+
+    @Test
+    public void leavingTheCourseListBeforeItsPageFailsKeepsTheApp() {
+        openAndLeaveAtOnceWhenTheBackOfficeIsDown(R.id.action_lwcourses);
     }
 
     @Test
@@ -140,17 +180,28 @@ public class BackOfficeJobsTest extends AppTestBase {
 
     @Test
     public void followingAnOwnedCourseLoadsItsLinkInTheWebView() {
-        signedInAs("chef");
-        launch();
-        waitFor("orders", () -> HelperCart.OrdersUser != null);
-        waitForRows(4);
-        tapRow(0);
-        waitForScreen(LWSingleCourseFragment.class);
-        waitFor("follow button", () -> view(R.id.btnFollowCourse).getVisibility() == View.VISIBLE);
+        openAnOwnedCourse();
         click(R.id.btnFollowCourse);
         waitForScreen(FollowCourseFragment.class);
         final WebView web = (WebView) view(R.id.webview);
         waitFor("course link", () -> (BASE + "course/knife-basics.html").equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void followingWithoutInternetClosesTheLoader() {
+        openAnOwnedCourse();
+        HelperShopifyBuy._isConnectedToInternet = false;
+        click(R.id.btnFollowCourse);
+        assertFalse(waitForScreen(FollowCourseFragment.class).mDialog.isShowing());
+    }
+
+    @Test
+    public void followingWhenTheBackOfficeIsDownClosesTheLoader() {
+        openAnOwnedCourse();
+        BackOfficeServer.stop();
+        click(R.id.btnFollowCourse);
+        final FollowCourseFragment follow = waitForScreen(FollowCourseFragment.class);
+        waitFor("loader closed", () -> !follow.mDialog.isShowing());
     }
 
     @Test
@@ -164,6 +215,12 @@ public class BackOfficeJobsTest extends AppTestBase {
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(BASE + "materials/knife-basics-cuts.html", open.getDataString());
+    }
+
+    @Test
+    public void leavingMaterialsBeforeTheirRequestFailsKeepsTheApp() {
+        signedInAs("chef");
+        openAndLeaveAtOnceWhenTheBackOfficeIsDown(R.id.action_materials);
     }
 
     @Test
