@@ -47,10 +47,14 @@ public class ShopJobsTest extends AppTestBase {
     }
 
     private void buyChefsKnife() {
+        buyEquipment(CHEFS_KNIFE);
+    }
+
+    private void buyEquipment(int row) {
         menu(R.id.action_equipment);
         waitForScreen(ShopifyEquipmentFragment.class);
         waitForRows(9);
-        tapRow(CHEFS_KNIFE);
+        tapRow(row);
         waitForScreen(ShopifySingleEquipmentFragment.class);
         waitFor("product", () -> view(R.id.scrollView1).getVisibility() == View.VISIBLE);
         clickButton(R.string.add_to_cart);
@@ -126,6 +130,11 @@ public class ShopJobsTest extends AppTestBase {
     }
 
     private void address(int country, String first, String last) {
+        fillAddress(country, first, last);
+        clickButton(R.string.save_address);
+    }
+
+    private void fillAddress(int country, String first, String last) {
         type(R.id.addressfirstname, first);
         type(R.id.addresslastname, last);
         type(R.id.checkoutemail, "chef@example.com");
@@ -136,7 +145,6 @@ public class ShopJobsTest extends AppTestBase {
         idle();
         ((Spinner) view(R.id.spinnerStates)).setSelection(2);
         idle();
-        clickButton(R.string.save_address);
     }
 
     private void card(String name) {
@@ -232,5 +240,51 @@ public class ShopJobsTest extends AppTestBase {
         waitForScreen(LWSingleCourseFragment.class);
         waitFor("follow", () -> view(R.id.btnFollowCourse).getVisibility() == View.VISIBLE);
         assertFalse(view(R.id.btnPurchaseOnlineCourses).getVisibility() == View.VISIBLE);
+    }
+
+    /** Signed in, the course (when asked) and this equipment in the cart, on the shipping address form. */
+    private void shippingForm(boolean course, int equipmentRow) {
+        signedInAs("chef");
+        launch();
+        if (course) {
+            buyCourse();
+        }
+        buyEquipment(equipmentRow);
+        menu(R.id.action_cart);
+        waitForRows(course ? 2 : 1);
+        click(R.id.checkout_credit_card);
+        waitForScreen(CheckoutFragment.class);
+        click(R.id.checkout_edit_shipping_address_button);
+        waitForScreen(CheckoutAddressFragment.class);
+    }
+
+    private void waitForCheckoutTotals() {
+        waitForScreen(CheckoutFragment.class);
+        waitForShop();
+        waitFor("totals", () -> text(R.id.total_to_pay).equals("$ " + HelperShopifyBuy._checkout.getTotalPrice()));
+    }
+
+    @Test
+    public void shippingAddressSavedAfterTheCartStoppedNeedingShippingGoesOnToCheckout() {
+        shippingForm(true, CHEFS_KNIFE);
+        menu(R.id.action_cart);
+        waitForRows(2);
+        click(R.id.cart_edit_btn);
+        list().getChildAt(1).findViewById(R.id.cart_edit_quantity_delete).performClick();
+        click(R.id.cart_edit_btn);
+        waitForRows(1);
+        assertFalse(HelperShopifyBuy.IsRequireShipment);
+        activity.onBackPressed();
+        waitForScreen(CheckoutAddressFragment.class);
+        address(1, "Julia", "Child");
+        waitForScreen(CheckoutFragment.class);
+    }
+
+    @Test
+    public void shippingToACountryWithoutRatesGoesOnToCheckout() {
+        shippingForm(false, CHEFS_KNIFE);
+        address(2, "Julia", "Child");
+        waitForCheckoutTotals();
+        assertNull(HelperShopifyBuy._checkout.getShippingRate());
     }
 }

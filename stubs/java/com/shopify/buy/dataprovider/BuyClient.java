@@ -112,7 +112,7 @@ public class BuyClient {
             Checkout c = stored(checkoutToken);
             if (!c.isRequiresShipping()) throw error("not_required", "The checkout does not require shipping", "checkout", "shipping_rates");
             if (c.getShippingAddress() == null) throw error("blank", "The checkout has no shipping address", "checkout", "shipping_address");
-            return rates(fetchShop());
+            return rates(fetchShop(), c.getShippingAddress().getCountryCode());
         });
     }
 
@@ -252,11 +252,13 @@ public class BuyClient {
         return out;
     }
 
-    private static List<ShippingRate> rates(JSONObject shop) throws JSONException {
+    /** The shop's rates; with a country, only those whose "countries" (when given) hold it: [] where the shop does not ship. */
+    private static List<ShippingRate> rates(JSONObject shop, String country) throws JSONException {
         List<ShippingRate> out = new ArrayList<>();
         JSONArray all = shop.getJSONArray("shipping_rates");
         for (int i = 0; i < all.length(); i++) {
             JSONObject r = all.getJSONObject(i);
+            if (country != null && r.has("countries") && !r.getJSONArray("countries").toString().contains("\"" + country + "\"")) continue;
             out.add(new ShippingRate(r.getString("id"), r.getString("title"), r.getString("price")));
         }
         return out;
@@ -273,7 +275,7 @@ public class BuyClient {
         lines = round(lines);
         ShippingRate rate = null;
         if (c.getShippingRate() != null) {
-            for (ShippingRate r : rates(shop)) if (r.getId().equals(c.getShippingRate().getId())) rate = r;
+            for (ShippingRate r : rates(shop, null)) if (r.getId().equals(c.getShippingRate().getId())) rate = r;
             if (rate == null) throw error("not_found", "Unknown shipping rate " + c.getShippingRate().getId(), "checkout", "shipping_rate");
         }
         BigDecimal shipping = requiresShipping && rate != null ? round(new BigDecimal(rate.getPrice())) : round(BigDecimal.ZERO);

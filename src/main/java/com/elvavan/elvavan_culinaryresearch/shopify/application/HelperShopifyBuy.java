@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class HelperShopifyBuy {
     public static boolean _isFault = false;
     public static String _error = "";
-    public static boolean _needToWait = false;
+    public static volatile boolean _needToWait = false;
     public static boolean _isConnectedToInternet = true;
     public static double _precProductPrice = 0.0;
     public static double _actualProductPrice = 0.0;
@@ -214,9 +214,14 @@ public class HelperShopifyBuy {
                 HelperShopifyBuy._isFault = false;
                 HelperShopifyBuy._error = "";
                 HelperShopifyBuy._checkout = checkout;
-                // On success this chains to _fetchShippingRates and then to _setShippingRate.
-                // _needToWait is left set here so that waiting covers the whole chain.
-                HelperShopifyBuy._fetchShippingRates();
+                // When shipping is required, success chains to _fetchShippingRates and then to
+                // _setShippingRate, and _needToWait is left set so that waiting covers the whole
+                // chain; otherwise there is nothing more to wait for.
+                if (IsRequireShipment) {
+                    HelperShopifyBuy._fetchShippingRates();
+                } else {
+                    HelperShopifyBuy._needToWait = false;
+                }
             }
 
             @Override
@@ -282,9 +287,11 @@ public class HelperShopifyBuy {
                             Log.e("LOG_SHIPPING", HelperShopifyBuy._shippingRates.get(counter).getTitle());
                         }
 
-                        // The first rate the server returns is applied as the default choice.
+                        // The first rate the server returns is applied as the default choice;
+                        // _setShippingRate's callbacks clear _needToWait once it is applied.
                         ShippingRate firstShippingRate = HelperShopifyBuy._shippingRates.get(0);
                         HelperShopifyBuy._setShippingRate(firstShippingRate);
+                    } else {
                         HelperShopifyBuy._needToWait = false;
                     }
                 }
