@@ -116,10 +116,12 @@ public class CheckoutAddressFragment extends Fragment {
                 try{
                     Log.e("SHIPPINGPOSITION",StoragePreferences.getPreferences(HelperShopifyBuy._context,"shipping-position-state"));
                     // This runs after setAdapter because swapping the adapter resets the states
-                    // spinner to its first item. The same stored index is reapplied whatever
-                    // country list is now loaded. A missing value, or one parseInt rejects, ends
-                    // in the empty catch and keeps the first item.
-                    if (!StoragePreferences.getPreferences(HelperShopifyBuy._context,"shipping-position-state").equals(null))
+                    // spinner to its first item. The stored index is reapplied only while the
+                    // country is the saved address's one; another country keeps the first item.
+                    // A missing value, or one parseInt rejects, ends in the empty catch and keeps
+                    // the first item.
+                    if (!StoragePreferences.getPreferences(HelperShopifyBuy._context,"shipping-position-state").equals(null)
+                            && countryCode.equals(StoragePreferences.getPreferences(HelperShopifyBuy._context, MainActivity.addressType + "-countrycode")))
                     {
                         int spinnerPositionSelected = Integer.parseInt(StoragePreferences.getPreferences(HelperShopifyBuy._context,"shipping-position-state"));
                         //SET POSITION OF DDLSTATES
@@ -322,7 +324,8 @@ public class CheckoutAddressFragment extends Fragment {
      * This reads the form, stores it under the current addressType, hands it to HelperShopifyBuy,
      * then waits on a background task. The UI shows the progress bar and hides any earlier error
      * until that task reports. Province and country always come from the first pair of spinners,
-     * whatever addressType is active.
+     * whatever addressType is active; the second pair only goes into the billing address saved
+     * from the shipping form when the same-address box is unchecked.
      */
     public void setAddress(){
         progressBar.setVisibility(View.VISIBLE);
@@ -350,6 +353,16 @@ public class CheckoutAddressFragment extends Fragment {
         Log.e("SAVE ADDRESS",MainActivity.addressType);
         //SAVE ADDRESS
         saveAddress(a, MainActivity.addressType);
+        // Shipping form with the same-address box unchecked: the billing address is this one in
+        // the billing country and state, saved before the helper call so that it is not
+        // overwritten with the shipping one; CheckoutFragment sends it.
+        if (MainActivity.addressType.equals("shipping") && !_ckbBilling.isChecked()) {
+            Address b = getAddress(MainActivity.addressType);
+            b.setProvince(spinnerStatesB.getSelectedItem().toString());
+            b.setCountryCode(countryCodeB);
+            saveAddress(b, "billing");
+            StoragePreferences.setPreference(HelperShopifyBuy._context, "shipping-billing", "0");
+        }
 
 
         if (MainActivity.addressType.equals("shipping")) {
@@ -388,6 +401,7 @@ public class CheckoutAddressFragment extends Fragment {
         }
         @Override
         protected void onPostExecute(String result) {
+            if (!isAdded()) return;
 
             if (HelperShopifyBuy._isFault){
                 errMessage.setText(getString(R.string.checkout_address_error)+"_1");
@@ -447,6 +461,7 @@ public class CheckoutAddressFragment extends Fragment {
         }
         @Override
         protected void onPostExecute(String result) {
+            if (!isAdded()) return;
 
             // _isFault is read again after the rates call. A fault here keeps the user on the form
             // with the error shown.

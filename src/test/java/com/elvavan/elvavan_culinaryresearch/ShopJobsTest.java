@@ -287,4 +287,46 @@ public class ShopJobsTest extends AppTestBase {
         waitForCheckoutTotals();
         assertNull(HelperShopifyBuy._checkout.getShippingRate());
     }
+
+    @Test
+    public void changingTheShippingCountryStartsItsStatesFromTheFirst() {
+        shippingForm(false, CHEFS_KNIFE);
+        Spinner states = (Spinner) view(R.id.spinnerStates);
+        ((Spinner) view(R.id.spinnerCountries)).setSelection(0);
+        idle();
+        states.setSelection(5);
+        idle();
+        ((Spinner) view(R.id.spinnerCountries)).setSelection(1);
+        idle();
+        assertEquals(0, states.getSelectedItemPosition());
+    }
+
+    @Test
+    public void billingCountryAndStateOfTheShippingFormAreKept() {
+        shippingForm(false, CHEFS_KNIFE);
+        click(R.id.ckbBilling);
+        assertEquals(View.VISIBLE, view(R.id.layoutBilling).getVisibility());
+        ((Spinner) view(R.id.spinnerCountries2)).setSelection(2);
+        idle();
+        ((Spinner) view(R.id.spinnerStates2)).setSelection(1);
+        idle();
+        address(1, "Julia", "Child");
+        waitForCheckoutTotals();
+        assertFalse(((CheckBox) view(R.id.checkout_edit_billing_address_checkbox)).isChecked());
+        assertEquals("CA", pref("billing-countrycode"));
+        assertTrue(text(R.id.checkout_edit_billing_address_field).contains("British Columbia"));
+        assertEquals("FR", HelperShopifyBuy._checkout.getShippingAddress().getCountryCode());
+    }
+
+    @Test
+    public void backWhileTheAddressIsSavedStaysOnCheckout() {
+        shippingForm(false, CHEFS_KNIFE);
+        fillAddress(1, "Julia", "Child");
+        assertTrue(find(shown().getView(), activity.getString(R.string.save_address)).performClick());
+        activity.onBackPressed();
+        waitForCheckoutTotals();
+        assertEquals("$ 14.99", text(R.id.shipping_cost));
+        activity.onBackPressed();
+        waitForScreen(CartFragment.class);
+    }
 }
