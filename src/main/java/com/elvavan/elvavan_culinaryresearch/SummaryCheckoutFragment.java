@@ -93,6 +93,7 @@ ProgressBar progressBar;
 
         @Override
         protected void onPostExecute(String result) {
+            if (!isAdded()) return;
 
             // If the helper still reports a fault, only the error text is shown and the price
             // labels keep their previous values.
@@ -121,7 +122,7 @@ ProgressBar progressBar;
 
                 // Only the "shipping" branch picks the shipping label; every other type gets the
                 // percentage label.
-                if (HelperShopifyBuy.getDiscountType() == "shipping")
+                if (HelperShopifyBuy.getDiscountType().equals("shipping"))
                 {
                     promocode_type.setText(getString(R.string.promocode_shipping));
                 }
@@ -130,7 +131,7 @@ ProgressBar progressBar;
                     promocode_type.setText(getString(R.string.promocode_percentage));
                 }
 
-                if (HelperShopifyBuy.getDiscountType() != "none")
+                if (!HelperShopifyBuy.getDiscountType().equals("none"))
                 {
                     // The discount row was hidden on click; this is the only place it becomes
                     // visible again.
@@ -183,12 +184,15 @@ ProgressBar progressBar;
                 HelperShopifyBuy._setDiscountCode("");
                 CustomTask cmdTast = new CustomTask();
                 cmdTast.execute();
+                // Left before the result arrived: the code is cleared all the same, nothing is shown.
+                if (!isAdded()) return;
                 errMessage.setVisibility(View.VISIBLE);
                 errMessage.setText(getString(R.string.discount_error));
 
             }
             else
             {
+                if (!isAdded()) return;
                 Log.e("SETDISCOUNTCODE","TUTTO OK");
                 TextView summary_cart_discount=(TextView)rootView.findViewById(R.id.summary_cart_discount);
                 summary_cart_discount.setText(HelperShopifyBuy.getCartDiscount());
@@ -201,7 +205,7 @@ ProgressBar progressBar;
 
                 txtTotalPrice.setText(  HelperShopifyBuy.getCartTotal());
 
-                if (HelperShopifyBuy.getDiscountType() == "shipping")
+                if (HelperShopifyBuy.getDiscountType().equals("shipping"))
                 {
                     promocode_type.setText(getString(R.string.promocode_shipping));
                 }
@@ -210,7 +214,7 @@ ProgressBar progressBar;
                     promocode_type.setText(getString(R.string.promocode_percentage));
                 }
 
-                if (HelperShopifyBuy.getDiscountType() != "none")
+                if (!HelperShopifyBuy.getDiscountType().equals("none"))
                 {
                     layoutDiscount.setVisibility(View.VISIBLE);
                 }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 7, 9 and 10: buy a course, the cart, the checkout and payment, against the Shopify stand-in. */
 public class ShopJobsTest extends AppTestBase {
     private static final int CHEFS_KNIFE = 6;
+    private static final int WHETSTONE = 8;
 
     private void waitForShop() {
         waitFor("shop calls", () -> !HelperShopifyBuy._needToWait);
@@ -328,5 +329,34 @@ public class ShopJobsTest extends AppTestBase {
         assertEquals("$ 14.99", text(R.id.shipping_cost));
         activity.onBackPressed();
         waitForScreen(CartFragment.class);
+    }
+
+    /** The summary screen (no menu entry) opened once a shipping rate is set, the whetstone (29.50) in the cart. */
+    private void summary() {
+        shippingForm(false, WHETSTONE);
+        address(1, "Julia", "Child");
+        waitForCheckoutTotals();
+        activity.open(new SummaryCheckoutFragment(), true);
+        waitForScreen(SummaryCheckoutFragment.class);
+        assertEquals("Standard", text(R.id.summary_shipping_rate_title));
+    }
+
+    @Test
+    public void summaryShowsAFixedDiscountWithCentsAsMoney() {
+        summary();
+        type(R.id.discountCode, "SHARP");
+        click(R.id.applyDiscount);
+        waitFor("discount", () -> view(R.id.layoutDiscount).getVisibility() == View.VISIBLE);
+        assertEquals("$ -2.99", text(R.id.summary_cart_discount));
+    }
+
+    @Test
+    public void backWhileTheSummaryAppliesADiscountStaysOnCheckout() {
+        summary();
+        type(R.id.discountCode, "SAVE5");
+        assertTrue(view(R.id.applyDiscount).performClick());
+        activity.onBackPressed();
+        waitForCheckoutTotals();
+        assertEquals("5.00", HelperShopifyBuy._checkout.getDiscount().getAmount());
     }
 }

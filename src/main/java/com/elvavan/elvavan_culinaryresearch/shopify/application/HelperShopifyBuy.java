@@ -424,9 +424,9 @@ public class HelperShopifyBuy {
     public static String getCartDiscount() {
         return HelperShopifyBuy._checkout.getDiscount() == null
                 ? "none"
-                : HelperShopifyBuy.getDiscountType() == "fixed_amount"
+                : HelperShopifyBuy.getDiscountType().equals("fixed_amount")
                 ? HelperShopifyBuy.getSymbolCurrency() + " -" + HelperShopifyBuy._checkout.getDiscount().getAmount()
-                : HelperShopifyBuy.getDiscountType() == "shipping"
+                : HelperShopifyBuy.getDiscountType().equals("shipping")
                 ? HelperShopifyBuy.getSymbolCurrency() + " -" + HelperShopifyBuy._checkout.getDiscount().getAmount()
                 : "-" +  HelperShopifyBuy._checkout.getDiscount().getAmount() + "%";
     }
@@ -454,12 +454,12 @@ public class HelperShopifyBuy {
      * Works out the discount kind from the stored prices. With prec 50.0, discount 10.0 and actual
      * 40.0, the result is "fixed_amount". If actual still equals prec, the code took off no money
      * from the subtotal and the result is "shipping". Any other case gives "percentage". The
-     * comparisons are exact double equality.
+     * fixed_amount check allows for the binary rounding of cent amounts, under half a cent.
      */
     public static String getDiscountType() {
         return HelperShopifyBuy._checkout.getDiscount() == null
                 ? "none"
-                : HelperShopifyBuy._precProductPrice - HelperShopifyBuy._discountAmount == HelperShopifyBuy._actualProductPrice
+                : Math.abs(HelperShopifyBuy._precProductPrice - HelperShopifyBuy._discountAmount - HelperShopifyBuy._actualProductPrice) < 0.005
                     ? "fixed_amount"
                     : HelperShopifyBuy._actualProductPrice == HelperShopifyBuy._precProductPrice
                     ? "shipping"
