@@ -646,7 +646,7 @@ private class checkCheckoutCompleting extends AsyncTask<Void, Void, String> {
 				
 			}
 	    		    	
-			errMessage.setVisibility(View.VISIBLE);
+			if (HelperShopifyBuy._isFault) errMessage.setVisibility(View.VISIBLE);
 	    }
 }
 
