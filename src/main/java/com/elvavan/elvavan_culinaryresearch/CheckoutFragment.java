@@ -508,6 +508,7 @@ private class CustomTask extends AsyncTask<Void, Void, String> {
 	    protected void onPostExecute(String result) {    	
 	    	
 	    	if (HelperShopifyBuy._isFault) {
+	    		if (!isAdded()) return;
 	    		errMessage.setText(getString(R.string.card_declined));
 				errMessage.setVisibility(View.VISIBLE);		    		
 	    	} else {
@@ -543,6 +544,7 @@ private class CheckDiscount extends AsyncTask<Void, Void, String> {
 	    		Log.e("SETDISCOUNTCODE", HelperShopifyBuy._error);
 	    		// Clears the rejected code so it is not kept on the cart.
 	    		HelperShopifyBuy._setDiscountCode(""); //reset the field discount
+	    		if (!isAdded()) return;
 	    		errMessage.setVisibility(View.VISIBLE);
 	    		errMessage.setText(getString(R.string.discount_error));		
 	    		rLError.setVisibility(View.VISIBLE);
@@ -574,6 +576,7 @@ private class checkoutCompleting extends AsyncTask<Void, Void, String> {
 	    	
 	    	if (HelperShopifyBuy._isFault) {
 	    		Log.e("_completeCheckout", HelperShopifyBuy._error);
+	    		if (!isAdded()) return;
 	    		errMessage.setText(getString(R.string.card_declined));
 	    		errMessage.setVisibility(View.VISIBLE);
 	    		
@@ -612,6 +615,7 @@ private class checkCheckoutCompleting extends AsyncTask<Void, Void, String> {
 		          
 	    	if (HelperShopifyBuy._isFault) {
 	    		Log.e("_checkCheckoutComp", HelperShopifyBuy._error);
+	    		if (!isAdded()) return;
 	    		errMessage.setText(getString(R.string.card_declined));
 	    		errMessage.setVisibility(View.VISIBLE);		    		
 	    	} else {
@@ -631,6 +635,9 @@ private class checkCheckoutCompleting extends AsyncTask<Void, Void, String> {
 								
 				HelperCart.refreshCartIcon();
 	    		
+				// Left during payment: the order is saved and the cart emptied all the same, the
+				// user stays where they went.
+				if (!isAdded()) return;
 				PaymentCompleteFragment fragment = new PaymentCompleteFragment();
 				// Uses the activity captured in onAttach, since this runs after the asynchronous
 				// chain finishes.

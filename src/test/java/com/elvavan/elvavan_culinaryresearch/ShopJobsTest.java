@@ -243,6 +243,17 @@ public class ShopJobsTest extends AppTestBase {
         assertFalse(view(R.id.btnPurchaseOnlineCourses).getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void backWhilePayingStillEmptiesTheCartAndStaysBack() {
+        checkoutUpToPayment();
+        Payments.accept(true);
+        assertTrue(view(R.id.checkout_final_button).performClick());
+        activity.onBackPressed();
+        Class<?> back = shown().getClass();
+        waitFor("cart emptied", () -> HelperShopifyBuy._cart.getLineItems().isEmpty());
+        assertEquals(back, shown().getClass());
+    }
+
     /** Signed in, the course (when asked) and this equipment in the cart, on the shipping address form. */
     private void shippingForm(boolean course, int equipmentRow) {
         signedInAs("chef");
