@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Jobs 7, 9 and 10: buy a course, the cart, the checkout and payment, against the Shopify stand-in. */
 public class ShopJobsTest extends AppTestBase {
     private static final int CHEFS_KNIFE = 6;
+    private static final int WHETSTONE = 8;
 
     private void waitForShop() {
         waitFor("shop calls", () -> !HelperShopifyBuy._needToWait);
@@ -47,10 +48,14 @@ public class ShopJobsTest extends AppTestBase {
     }
 
     private void buyChefsKnife() {
+        buyEquipment(CHEFS_KNIFE);
+    }
+
+    private void buyEquipment(int row) {
         menu(R.id.action_equipment);
         waitForScreen(ShopifyEquipmentFragment.class);
         waitForRows(9);
-        tapRow(CHEFS_KNIFE);
+        tapRow(row);
         waitForScreen(ShopifySingleEquipmentFragment.class);
         waitFor("product", () -> view(R.id.scrollView1).getVisibility() == View.VISIBLE);
         clickButton(R.string.add_to_cart);
@@ -126,6 +131,11 @@ public class ShopJobsTest extends AppTestBase {
     }
 
     private void address(int country, String first, String last) {
+        fillAddress(country, first, last);
+        clickButton(R.string.save_address);
+    }
+
+    private void fillAddress(int country, String first, String last) {
         type(R.id.addressfirstname, first);
         type(R.id.addresslastname, last);
         type(R.id.checkoutemail, "chef@example.com");
@@ -136,7 +146,6 @@ public class ShopJobsTest extends AppTestBase {
         idle();
         ((Spinner) view(R.id.spinnerStates)).setSelection(2);
         idle();
-        clickButton(R.string.save_address);
     }
 
     private void card(String name) {
@@ -232,5 +241,133 @@ public class ShopJobsTest extends AppTestBase {
         waitForScreen(LWSingleCourseFragment.class);
         waitFor("follow", () -> view(R.id.btnFollowCourse).getVisibility() == View.VISIBLE);
         assertFalse(view(R.id.btnPurchaseOnlineCourses).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void backWhilePayingStillEmptiesTheCartAndStaysBack() {
+        checkoutUpToPayment();
+        Payments.accept(true);
+        assertTrue(view(R.id.checkout_final_button).performClick());
+        activity.onBackPressed();
+        Class<?> back = shown().getClass();
+        waitFor("cart emptied", () -> HelperShopifyBuy._cart.getLineItems().isEmpty());
+        assertEquals(back, shown().getClass());
+    }
+
+    /** Signed in, the course (when asked) and this equipment in the cart, on the shipping address form. */
+    private void shippingForm(boolean course, int equipmentRow) {
+        signedInAs("chef");
+        launch();
+        if (course) {
+            buyCourse();
+        }
+        buyEquipment(equipmentRow);
+        menu(R.id.action_cart);
+        waitForRows(course ? 2 : 1);
+        click(R.id.checkout_credit_card);
+        waitForScreen(CheckoutFragment.class);
+        click(R.id.checkout_edit_shipping_address_button);
+        waitForScreen(CheckoutAddressFragment.class);
+    }
+
+    private void waitForCheckoutTotals() {
+        waitForScreen(CheckoutFragment.class);
+        waitForShop();
+        waitFor("totals", () -> text(R.id.total_to_pay).equals("$ " + HelperShopifyBuy._checkout.getTotalPrice()));
+    }
+
+    @Test
+    public void shippingAddressSavedAfterTheCartStoppedNeedingShippingGoesOnToCheckout() {
+        shippingForm(true, CHEFS_KNIFE);
+        menu(R.id.action_cart);
+        waitForRows(2);
+        click(R.id.cart_edit_btn);
+        list().getChildAt(1).findViewById(R.id.cart_edit_quantity_delete).performClick();
+        click(R.id.cart_edit_btn);
+        waitForRows(1);
+        assertFalse(HelperShopifyBuy.IsRequireShipment);
+        activity.onBackPressed();
+        waitForScreen(CheckoutAddressFragment.class);
+        address(1, "Julia", "Child");
+        waitForScreen(CheckoutFragment.class);
+    }
+
+    @Test
+    public void shippingToACountryWithoutRatesGoesOnToCheckout() {
+        shippingForm(false, CHEFS_KNIFE);
+        address(2, "Julia", "Child");
+        waitForCheckoutTotals();
+        assertNull(HelperShopifyBuy._checkout.getShippingRate());
+    }
+
+    @Test
+    public void changingTheShippingCountryStartsItsStatesFromTheFirst() {
+        shippingForm(false, CHEFS_KNIFE);
+        Spinner states = (Spinner) view(R.id.spinnerStates);
+        ((Spinner) view(R.id.spinnerCountries)).setSelection(0);
+        idle();
+        states.setSelection(5);
+        idle();
+        ((Spinner) view(R.id.spinnerCountries)).setSelection(1);
+        idle();
+        assertEquals(0, states.getSelectedItemPosition());
+    }
+
+    @Test
+    public void billingCountryAndStateOfTheShippingFormAreKept() {
+        shippingForm(false, CHEFS_KNIFE);
+        click(R.id.ckbBilling);
+        assertEquals(View.VISIBLE, view(R.id.layoutBilling).getVisibility());
+        ((Spinner) view(R.id.spinnerCountries2)).setSelection(2);
+        idle();
+        ((Spinner) view(R.id.spinnerStates2)).setSelection(1);
+        idle();
+        address(1, "Julia", "Child");
+        waitForCheckoutTotals();
+        assertFalse(((CheckBox) view(R.id.checkout_edit_billing_address_checkbox)).isChecked());
+        assertEquals("CA", pref("billing-countrycode"));
+        assertTrue(text(R.id.checkout_edit_billing_address_field).contains("British Columbia"));
+        assertEquals("FR", HelperShopifyBuy._checkout.getShippingAddress().getCountryCode());
+    }
+
+    @Test
+    public void backWhileTheAddressIsSavedStaysOnCheckout() {
+        shippingForm(false, CHEFS_KNIFE);
+        fillAddress(1, "Julia", "Child");
+        assertTrue(find(shown().getView(), activity.getString(R.string.save_address)).performClick());
+        activity.onBackPressed();
+        waitForCheckoutTotals();
+        assertEquals("$ 14.99", text(R.id.shipping_cost));
+        activity.onBackPressed();
+        waitForScreen(CartFragment.class);
+    }
+
+    /** The summary screen (no menu entry) opened once a shipping rate is set, the whetstone (29.50) in the cart. */
+    private void summary() {
+        shippingForm(false, WHETSTONE);
+        address(1, "Julia", "Child");
+        waitForCheckoutTotals();
+        activity.open(new SummaryCheckoutFragment(), true);
+        waitForScreen(SummaryCheckoutFragment.class);
+        assertEquals("Standard", text(R.id.summary_shipping_rate_title));
+    }
+
+    @Test
+    public void summaryShowsAFixedDiscountWithCentsAsMoney() {
+        summary();
+        type(R.id.discountCode, "SHARP");
+        click(R.id.applyDiscount);
+        waitFor("discount", () -> view(R.id.layoutDiscount).getVisibility() == View.VISIBLE);
+        assertEquals("$ -2.99", text(R.id.summary_cart_discount));
+    }
+
+    @Test
+    public void backWhileTheSummaryAppliesADiscountStaysOnCheckout() {
+        summary();
+        type(R.id.discountCode, "SAVE5");
+        assertTrue(view(R.id.applyDiscount).performClick());
+        activity.onBackPressed();
+        waitForCheckoutTotals();
+        assertEquals("5.00", HelperShopifyBuy._checkout.getDiscount().getAmount());
     }
 }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class HelperShopifyBuy {
     public static boolean _isFault = false;
     public static String _error = "";
-    public static boolean _needToWait = false;
+    public static volatile boolean _needToWait = false;
     public static boolean _isConnectedToInternet = true;
     public static double _precProductPrice = 0.0;
     public static double _actualProductPrice = 0.0;
@@ -214,9 +214,14 @@ public class HelperShopifyBuy {
                 HelperShopifyBuy._isFault = false;
                 HelperShopifyBuy._error = "";
                 HelperShopifyBuy._checkout = checkout;
-                // On success this chains to _fetchShippingRates and then to _setShippingRate.
-                // _needToWait is left set here so that waiting covers the whole chain.
-                HelperShopifyBuy._fetchShippingRates();
+                // When shipping is required, success chains to _fetchShippingRates and then to
+                // _setShippingRate, and _needToWait is left set so that waiting covers the whole
+                // chain; otherwise there is nothing more to wait for.
+                if (IsRequireShipment) {
+                    HelperShopifyBuy._fetchShippingRates();
+                } else {
+                    HelperShopifyBuy._needToWait = false;
+                }
             }
 
             @Override
@@ -282,9 +287,11 @@ public class HelperShopifyBuy {
                             Log.e("LOG_SHIPPING", HelperShopifyBuy._shippingRates.get(counter).getTitle());
                         }
 
-                        // The first rate the server returns is applied as the default choice.
+                        // The first rate the server returns is applied as the default choice;
+                        // _setShippingRate's callbacks clear _needToWait once it is applied.
                         ShippingRate firstShippingRate = HelperShopifyBuy._shippingRates.get(0);
                         HelperShopifyBuy._setShippingRate(firstShippingRate);
+                    } else {
                         HelperShopifyBuy._needToWait = false;
                     }
                 }
@@ -417,9 +424,9 @@ public class HelperShopifyBuy {
     public static String getCartDiscount() {
         return HelperShopifyBuy._checkout.getDiscount() == null
                 ? "none"
-                : HelperShopifyBuy.getDiscountType() == "fixed_amount"
+                : HelperShopifyBuy.getDiscountType().equals("fixed_amount")
                 ? HelperShopifyBuy.getSymbolCurrency() + " -" + HelperShopifyBuy._checkout.getDiscount().getAmount()
-                : HelperShopifyBuy.getDiscountType() == "shipping"
+                : HelperShopifyBuy.getDiscountType().equals("shipping")
                 ? HelperShopifyBuy.getSymbolCurrency() + " -" + HelperShopifyBuy._checkout.getDiscount().getAmount()
                 : "-" +  HelperShopifyBuy._checkout.getDiscount().getAmount() + "%";
     }
@@ -447,12 +454,12 @@ public class HelperShopifyBuy {
      * Works out the discount kind from the stored prices. With prec 50.0, discount 10.0 and actual
      * 40.0, the result is "fixed_amount". If actual still equals prec, the code took off no money
      * from the subtotal and the result is "shipping". Any other case gives "percentage". The
-     * comparisons are exact double equality.
+     * fixed_amount check allows for the binary rounding of cent amounts, under half a cent.
      */
     public static String getDiscountType() {
         return HelperShopifyBuy._checkout.getDiscount() == null
                 ? "none"
-                : HelperShopifyBuy._precProductPrice - HelperShopifyBuy._discountAmount == HelperShopifyBuy._actualProductPrice
+                : Math.abs(HelperShopifyBuy._precProductPrice - HelperShopifyBuy._discountAmount - HelperShopifyBuy._actualProductPrice) < 0.005
                     ? "fixed_amount"
                     : HelperShopifyBuy._actualProductPrice == HelperShopifyBuy._precProductPrice
                     ? "shipping"
