@@ -11,6 +11,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.elvavan.elvavan_culinaryresearch.shopify.application.HelperShopifyBuy;
 import com.shopify.buy.dataprovider.Payments;
@@ -18,6 +21,7 @@ import com.shopify.buy.dataprovider.Payments;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 7, 9 and 10: buy a course, the cart, the checkout and payment, against the Shopify stand-in. */
@@ -47,10 +51,14 @@ public class ShopJobsTest extends AppTestBase {
     }
 
     private void buyChefsKnife() {
+        buyEquipment(CHEFS_KNIFE);
+    }
+
+    private void buyEquipment(int row) {
         menu(R.id.action_equipment);
         waitForScreen(ShopifyEquipmentFragment.class);
         waitForRows(9);
-        tapRow(CHEFS_KNIFE);
+        tapRow(row);
         waitForScreen(ShopifySingleEquipmentFragment.class);
         waitFor("product", () -> view(R.id.scrollView1).getVisibility() == View.VISIBLE);
         clickButton(R.string.add_to_cart);
@@ -95,6 +103,8 @@ public class ShopJobsTest extends AppTestBase {
 
         click(R.id.cart_edit_btn);
         list().getChildAt(0).findViewById(R.id.cart_edit_quantity_delete).performClick();
+        // The knife moves up into the row that showed the course, without plus and minus.
+        assertEquals(View.VISIBLE, list().getChildAt(0).findViewById(R.id.layerBtnUp).getVisibility());
         click(R.id.cart_edit_btn);
         waitForRows(1);
         assertEquals("$ 178.0", text(R.id.subtotal));
@@ -114,6 +124,37 @@ public class ShopJobsTest extends AppTestBase {
         waitForScreen(CartFragment.class);
         click(R.id.checkout_credit_card);
         waitForScreen(NewSignInFragment.class);
+    }
+
+    /** The row that shows this position of the cart list. */
+    private View row(int position) {
+        return list().getChildAt(position - list().getFirstVisiblePosition());
+    }
+
+    /**
+     * A dense phone (4 px a dp) held by touch: the cart list, sized for 280 px rows, shows its
+     * edit rows only in part, and the user scrolls it.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h800dp-xxxhdpi")
+    public void cartPlusActsOnItsOwnRowAfterTheListScrolls() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        launch();
+        buyCourse();
+        for (int product = CHEFS_KNIFE - 1; product < CHEFS_KNIFE + 3; product++) {
+            buyEquipment(product);
+        }
+        menu(R.id.action_cart);
+        waitForRows(5);
+        assertEquals("$ 233.5", text(R.id.subtotal));
+        click(R.id.cart_edit_btn);
+        list().scrollListBy(list().getChildAt(0).getHeight() + 1);
+        View whetstone = row(4);
+        assertEquals("Whetstone", ((TextView) whetstone.findViewById(R.id.cart_item_name)).getText().toString());
+        whetstone.findViewById(R.id.cart_edit_quantity_increase).performClick();
+        assertEquals("2", ((TextView) whetstone.findViewById(R.id.cart_item_quantity)).getText().toString());
+        click(R.id.cart_edit_btn);
+        assertEquals("$ 263.0", text(R.id.subtotal));
     }
 
     private void promo(String code) {

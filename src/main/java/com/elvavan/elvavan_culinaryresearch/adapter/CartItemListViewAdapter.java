@@ -49,6 +49,7 @@ public class CartItemListViewAdapter extends ArrayAdapter<CartItemContent>
 
 		LinearLayout layerBtnDown;
 		LinearLayout layerBtnUp;
+		int position;
 	}
 
 
@@ -75,6 +76,7 @@ public class CartItemListViewAdapter extends ArrayAdapter<CartItemContent>
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.cart_item_list_item, null);
             holder = new ViewHolder();
+            final ViewHolder rowHolder = holder;
             holder.txtTitle = (TextView) convertView.findViewById(R.id.cart_item_name);
             holder.imageView = (ImageView) convertView.findViewById(R.id.cart_item_image);
 			holder.txtPrice = (TextView)convertView.findViewById((R.id.cart_item_price));
@@ -89,10 +91,10 @@ public class CartItemListViewAdapter extends ArrayAdapter<CartItemContent>
 
 			holder.btnPlusQuantity.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					TextView qt = (TextView)parent.getChildAt(position).findViewById(R.id.cart_item_quantity);
+					TextView qt = rowHolder.txtQuantity;
 					int actualQt = Integer.parseInt(qt.getText().toString());
 					actualQt++;
-					CartItemContent clickItem = rows.get(position);
+					CartItemContent clickItem = rows.get(rowHolder.position);
 					clickItem.setQuantity(actualQt);
 					qt.setText(""+actualQt);
 				}
@@ -100,14 +102,14 @@ public class CartItemListViewAdapter extends ArrayAdapter<CartItemContent>
 
 			holder.btnMinuxQuantity.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					TextView qt = (TextView) parent.getChildAt(position).findViewById(R.id.cart_item_quantity);
+					TextView qt = rowHolder.txtQuantity;
 					int actualQt = Integer.parseInt(qt.getText().toString());
 					// Minus never takes the quantity below 1; removing an item is left to the
 					// remove button.
 					if (actualQt > 1)
 					{
 						actualQt--;
-						CartItemContent clickItem = rows.get(position);
+						CartItemContent clickItem = rows.get(rowHolder.position);
 						clickItem.setQuantity(actualQt);
 						qt.setText(""+actualQt);
 					}
@@ -116,7 +118,7 @@ public class CartItemListViewAdapter extends ArrayAdapter<CartItemContent>
 
 			holder.btnRemoveItem.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					rows.remove(position);
+					rows.remove(rowHolder.position);
 					// Redraws the list after the removal shifts later positions up by one.
 					notifyDataSetChanged();
 				}
@@ -131,6 +133,7 @@ public class CartItemListViewAdapter extends ArrayAdapter<CartItemContent>
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		holder.position = position;
 		Log.e("IMMAGINE_CART",rowItem.getImgUrl());
 
 
@@ -156,6 +159,11 @@ public class CartItemListViewAdapter extends ArrayAdapter<CartItemContent>
 		{
 			holder.layerBtnDown.setVisibility(View.GONE);
 			holder.layerBtnUp.setVisibility(View.GONE);
+		}
+		else
+		{
+			holder.layerBtnDown.setVisibility(View.VISIBLE);
+			holder.layerBtnUp.setVisibility(View.VISIBLE);
 		}
 
 
@@ -192,6 +200,7 @@ public class CartItemListViewAdapter extends ArrayAdapter<CartItemContent>
 		}
 		else
 		{
+			ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
 			holder.imageView.setImageResource(R.drawable.noimagecourses);
 		}
 
