@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.elvavan.elvavan_culinaryresearch.shopify.application.HelperShopifyBuy;
 
@@ -91,5 +96,29 @@ public class OffSiteAndEquipmentTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, facebook.getAction());
         send = facebook.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/products/chefs-knife"));
+    }
+
+    private boolean shows(int position, int drawable) {
+        View row = list().getChildAt(position - list().getFirstVisiblePosition());
+        return ((ImageView) row.findViewById(R.id.shopifylistcourseimage1)).getDrawable().getConstantState()
+                == activity.getResources().getDrawable(drawable).getConstantState();
+    }
+
+    /** Two quick flicks down the equipment list: rows are drawn again before their pictures arrive. */
+    @Test
+    public void equipmentListRowWithoutAPictureKeepsItsOwnAfterScrolling() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        launch();
+        menu(R.id.action_equipment);
+        waitForRows(9);
+        ListView products = list();
+        // 146 px rows, 414 px shown: the first flick draws row 3, the second moves it off and
+        // draws row 5 ("Plating Basics", no picture) in its place.
+        products.scrollListBy(250);
+        products.scrollListBy(350);
+        assertEquals("Plating Basics", ((TextView) products.getChildAt(5 - products.getFirstVisiblePosition())
+                .findViewById(R.id.shopifylistcoursetext1)).getText().toString());
+        waitFor("pictures", () -> !shows(4, R.drawable.lecreabgloading) && !shows(6, R.drawable.lecreabgloading));
+        assertTrue(shows(5, R.drawable.noimagecourses));
     }
 }

@@ -98,7 +98,9 @@ holder.imageView.getLayoutParams().height=targetHeight;
                 imageLoader.displayImage(rowItem.getImgUrl(), holder.imageView, options);
             }
         } else {
-            // A URL equal to "nessuna" gets a bundled drawable and no download.
+            // A URL equal to "nessuna" gets a bundled drawable and no download; a download still
+            // pending for the row's earlier item is cancelled so it cannot replace the drawable.
+            ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
             holder.imageView.setImageResource(R.drawable.noimagecourses);
         }
         return convertView;
