@@ -277,6 +277,14 @@ public class CartFragment extends Fragment {
         mActivity = activity;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Lets the destroyed screen, its views and its activity go.
+        if ( MainActivity.fragment == this )
+            MainActivity.fragment = null;
+    }
+
     /**
      * check if the app is already calling to shopify api, if yos so wait
      */
@@ -309,6 +317,9 @@ public class CartFragment extends Fragment {
         @Override
         protected void onPostExecute( String result ) {
 
+            // The user may have left the cart while the checkout was being created.
+            if ( !isAdded() )
+                return;
             if ( HelperShopifyBuy._isFault ) {
                 Log.e( "INIT CHECKOUT", HelperShopifyBuy._error );
             } else {
@@ -321,8 +332,8 @@ public class CartFragment extends Fragment {
                 ft.replace( R.id.content_frame, fragment );
                 //the line that will add the statement to the back stack
                 ft.addToBackStack( null );
-                // Commit the change
-                ft.commit();
+                // Commit the change; the app may have gone to the background meanwhile.
+                ft.commitAllowingStateLoss();
             }
         }
     }
@@ -347,6 +358,9 @@ public class CartFragment extends Fragment {
                 Log.e( "SETDISCOUNTCODE", HelperShopifyBuy._error );
                 // A rejected code is cleared, so it is not carried into a later checkout.
                 HelperShopifyBuy._setDiscountCode( "" );
+                // The user may have left the cart while the code was being checked.
+                if ( !isAdded() )
+                    return;
                 errMessage.setVisibility( View.VISIBLE );
                 errMessage.setText( getString( R.string.discount_error ) );
                 rLError.setVisibility( View.VISIBLE );

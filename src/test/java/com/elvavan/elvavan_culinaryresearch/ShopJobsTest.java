@@ -157,6 +157,36 @@ public class ShopJobsTest extends AppTestBase {
         assertEquals("$ 263.0", text(R.id.subtotal));
     }
 
+    /** Back from the cart while the shop still checks a promo code, then while it creates the checkout. */
+    @Test
+    public void leavingTheCartBeforeTheShopAnswers() {
+        signedInAs("chef");
+        launch();
+        buyChefsKnife();
+        menu(R.id.action_contactus);
+        menu(R.id.action_cart);
+        waitForRows(1);
+        click(R.id.promo_button);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.promo_code)).setText("NOSUCHCODE");
+        dialog.findViewById(R.id.btn1).performClick();
+        activity.onBackPressed();
+        waitForScreen(ContactUsFragment.class);
+        waitFor("rejected code cleared", () -> "".equals(HelperShopifyBuy._checkout.getDiscountCode()));
+        waitForShop();
+
+        menu(R.id.action_cart);
+        waitForRows(1);
+        click(R.id.checkout_credit_card);
+        activity.onBackPressed();
+        waitForScreen(ContactUsFragment.class);
+        waitForShop();
+        // The checkout task looks at the shop every 150 ms.
+        final long end = System.currentTimeMillis() + 600;
+        waitFor("the checkout task", () -> System.currentTimeMillis() > end);
+        assertTrue(shown() instanceof ContactUsFragment);
+    }
+
     private void promo(String code) {
         click(R.id.promo_button);
         Dialog dialog = ShadowDialog.getLatestDialog();
