@@ -202,8 +202,13 @@ public class HelperCart {
                                 JSONObject json = new JSONObject(result);
                                 String _Rstatus = json.getString("status");
                                 int _rCode = json.getInt("code");
+                                // The order was not recorded: the back office refused it.
+                                if (_rCode != 200)
+                                    MainActivity._main.open(new NoInternetFragment(), true);
                             }catch (Exception ex){
                                 ex.printStackTrace();
+                                // No answer, or not one the back office gives: the order was not recorded.
+                                MainActivity._main.open(new NoInternetFragment(), true);
                             }
                         }
                     });

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import backoffice.BackOfficeServer;
 import com.elvavan.elvavan_culinaryresearch.shopify.application.HelperShopifyBuy;
 import com.shopify.buy.dataprovider.Payments;
 
@@ -278,6 +279,15 @@ public class ShopJobsTest extends AppTestBase {
         waitForText(R.id.errorMessageCheckout, R.string.card_declined);
         assertEquals("card_declined", HelperShopifyBuy._getErrorMessage());
         assertEquals(2, HelperShopifyBuy._cart.getLineItems().size());
+    }
+
+    @Test
+    public void paidCheckoutWhoseOrderCannotBeRecordedShowsTheNoInternetScreen() {
+        checkoutUpToPayment();
+        Payments.accept(true);
+        BackOfficeServer.stop();
+        click(R.id.checkout_final_button);
+        waitForScreen(NoInternetFragment.class);
     }
 
     @Test
