@@ -81,8 +81,8 @@ public class ShopifySingleEquipmentFragment extends Fragment {
         fView = inflater.inflate(R.layout.shopify_singleequipment, container, false);
 
         scrollView1 = (ScrollView) fView.findViewById(R.id.scrollView1);
-        // The content stays hidden behind the progress bar until success(). failure() leaves the
-        // spinner showing.
+        // The content stays hidden behind the progress bar until success(). failure() shows the
+        // no-internet screen instead.
         scrollView1.setVisibility(View.GONE);
         progressBar = (ProgressBar) fView.findViewById(R.id.progressBar1);
         progressBar.setVisibility(View.VISIBLE);
@@ -187,6 +187,7 @@ public class ShopifySingleEquipmentFragment extends Fragment {
 
             @Override
             public void failure(BuyClientError retrofitError) {
+                MainActivity._main.open(new NoInternetFragment(), true);
             }
         });
 
@@ -262,6 +263,14 @@ public class ShopifySingleEquipmentFragment extends Fragment {
         super.onAttach(activity);
         mActivity = activity;
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Lets the destroyed screen, its views and its activity go.
+        if (MainActivity.fragment == this)
+            MainActivity.fragment = null;
     }
     /**
      * Set in onCreateView and read by the image click listener.

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import backoffice.BackOfficeServer;
 import com.elvavan.elvavan_culinaryresearch.shopify.application.HelperShopifyBuy;
 
 import org.junit.Test;
@@ -120,5 +121,20 @@ public class OffSiteAndEquipmentTest extends AppTestBase {
                 .findViewById(R.id.shopifylistcoursetext1)).getText().toString());
         waitFor("pictures", () -> !shows(4, R.drawable.lecreabgloading) && !shows(6, R.drawable.lecreabgloading));
         assertTrue(shows(5, R.drawable.noimagecourses));
+    }
+
+    @Test
+    public void equipmentPageThatCannotReachTheShopShowsTheNoInternetScreen() {
+        launch();
+        menu(R.id.action_equipment);
+        waitForRows(9);
+        tapRow(6);
+        waitFor("product", () -> view(R.id.scrollView1).getVisibility() == View.VISIBLE);
+        BackOfficeServer.stop();
+        // Turning the phone builds the page again, and it asks the shop for the product again.
+        activity.recreate();
+        idle();
+        activity = MainActivity._main;
+        waitForScreen(NoInternetFragment.class);
     }
 }
