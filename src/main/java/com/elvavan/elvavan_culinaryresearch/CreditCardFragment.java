@@ -116,6 +116,8 @@ public class CreditCardFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The user may have left the card form while the card was being stored.
+            if (!isAdded()) return;
 
             if (!HelperShopifyBuy._isFault){
                 // TUTTO OK
@@ -193,6 +195,8 @@ public class CreditCardFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The user may have left the card form while the payment was being checked.
+            if (!isAdded()) return;
 
             if (!HelperShopifyBuy._isFault) {
                 // TUTTO OK

@@ -284,6 +284,15 @@ public class ShopJobsTest extends AppTestBase {
         waitForText(R.id.errorMessageCheckout, R.string.card_declined);
         assertEquals("card_declined", HelperShopifyBuy._getErrorMessage());
         assertEquals(2, HelperShopifyBuy._cart.getLineItems().size());
+
+        // Back right after saving the card again leaves the checkout shown.
+        click(R.id.checkout_edit_creditcard_button);
+        waitForScreen(CreditCardFragment.class);
+        type(R.id.checkout_edit_creditcard_csv, "123");
+        assertTrue(find(shown().getView(), activity.getString(R.string.save_card)).performClick());
+        activity.onBackPressed();
+        waitForCheckoutTotals();
+        assertEquals(CheckoutFragment.class, shown().getClass());
     }
 
     @Test
