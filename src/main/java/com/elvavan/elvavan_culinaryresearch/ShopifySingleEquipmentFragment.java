@@ -197,14 +197,15 @@ public class ShopifySingleEquipmentFragment extends Fragment {
     }
 
     /**
-     * showAddedItem runs whether or not the product has loaded. The cart changes only when
-     * selectedProduct is set and _prepareCheckout leaves _isFault false.
+     * The cart changes, and showAddedItem says so, only when selectedProduct is set and
+     * _prepareCheckout leaves _isFault false.
      */
     public void buyEquipment(View v) {
         Log.e("buyEquipment", id + " " + priceCourse);
-        HelperCart.showAddedItem();if(selectedProduct!=null) {
+        if(selectedProduct!=null) {
             HelperShopifyBuy._prepareCheckout(selectedProduct);
             if(!HelperShopifyBuy._isFault) {
+                HelperCart.showAddedItem();
                 // Links the static id to the image URL stripped in success().
                 HelperCart.addPrIdToImg(id, realUrlImg);
                 HelperCart.refreshCartIcon();
