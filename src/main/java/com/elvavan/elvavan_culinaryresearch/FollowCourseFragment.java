@@ -65,6 +65,10 @@ public class FollowCourseFragment extends Fragment {
                     .setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(Exception e, String result) {
+                            // The screen may be gone by the time the answer arrives.
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if (result == null) {
                                 txtError.setText(getString(R.string.nointernet_message));
                                 txtError.setVisibility(View.VISIBLE);

@@ -495,6 +495,10 @@ public class LWSingleCourseFragment extends Fragment {
 				.setCallback(new FutureCallback<String>() {
 					@Override
 					public void onCompleted(Exception e, String result) {
+						// A screen left before the answer has no message to show.
+						if (!isAdded()) {
+							return;
+						}
 						if (result == null) {
 							txtError.setText(getString(R.string.nointernet_message));
 							txtError.setVisibility(View.VISIBLE);
