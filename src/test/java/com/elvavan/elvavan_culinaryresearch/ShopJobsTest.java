@@ -41,10 +41,13 @@ public class ShopJobsTest extends AppTestBase {
         waitForShop();
     }
 
-    /** Course list row 1 is "Fresh Pasta" (discounted to 45.00). */
+    /**
+     * Course list row 1 is "Fresh Pasta" (discounted to 45.00). On a screen where the whole first
+     * page shows, the list asks for the second one at once, so at least the first page is awaited.
+     */
     private void buyCourse() {
         menu(R.id.action_lwcourses);
-        waitForRows(4);
+        waitFor("course rows", () -> list().getAdapter().getCount() >= 4);
         tapRow(1);
         waitForScreen(LWSingleCourseFragment.class);
         waitFor("product", () -> view(R.id.scrollView1).getVisibility() == View.VISIBLE);
