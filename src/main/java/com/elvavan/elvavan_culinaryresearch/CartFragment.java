@@ -90,7 +90,7 @@ public class CartFragment extends Fragment {
                 // value sends the user to sign-in.
                 if ( StoragePreferences.getPreferences( HelperShopifyBuy._context, "islogged" ).equals( "true" ) ) {
                     HelperShopifyBuy.InitCheckout();
-                    CustomTask cmTask = new CustomTask();
+                    InitCheckoutTask cmTask = new InitCheckoutTask();
                     cmTask.execute();
 
                 } else {
@@ -305,7 +305,7 @@ public class CartFragment extends Fragment {
      * work, then reads _isFault on the main thread. It opens CheckoutFragment only when there is
      * no fault; otherwise it only logs.
      */
-    private class CustomTask extends AsyncTask<Void, Void, String> {
+    private class InitCheckoutTask extends AsyncTask<Void, Void, String> {
 
         @Override
         protected String doInBackground( Void... params ) {

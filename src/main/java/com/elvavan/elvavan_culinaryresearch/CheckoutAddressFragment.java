@@ -372,7 +372,7 @@ public class CheckoutAddressFragment extends Fragment {
         }
         // The outcome is not returned by the calls above. The task waits for
         // HelperShopifyBuy._needToWait to clear and then reads HelperShopifyBuy._isFault.
-        CustomTask cmdCall = new CustomTask();
+        AddressTask cmdCall = new AddressTask();
         cmdCall.execute();
     }
 
@@ -393,7 +393,7 @@ public class CheckoutAddressFragment extends Fragment {
      * Waits for the address call, then either shows an error tagged "_1" or continues the
      * checkout. The String result is always null and unused.
      */
-    private class CustomTask extends AsyncTask<Void, Void, String> {
+    private class AddressTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
             _checkCallingShopify();

@@ -288,8 +288,8 @@ public class CheckoutFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				
-				CustomTask pippo = new CustomTask();
-				pippo.execute();
+				PaymentTask payTask = new PaymentTask();
+				payTask.execute();
 
 			}
 		});
@@ -320,7 +320,7 @@ public class CheckoutFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 
-				addPromoToCart2();
+				addPromoToCart();
 
 			}
 		});
@@ -440,7 +440,7 @@ public void refreshCartInformation(final String shippingFirst) {
 		
 	}
 
-public void addPromoToCart2() {
+public void addPromoToCart() {
 
 	Log.e("CLICK PROMO", "cliccato su add promo");
 
@@ -493,7 +493,7 @@ public void addPromoToCart2() {
  * _completeCheckout and hands off to checkoutCompleting. Each step reads _isFault only after the
  * wait, so the flags describe the previous call.
  */
-private class CustomTask extends AsyncTask<Void, Void, String> {
+private class PaymentTask extends AsyncTask<Void, Void, String> {
 	
 	  @Override
 	    protected String doInBackground(Void... params) {

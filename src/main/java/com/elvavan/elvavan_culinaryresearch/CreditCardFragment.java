@@ -94,7 +94,7 @@ public class CreditCardFragment extends Fragment {
             //call Set Credit card Asyn
             HelperShopifyBuy._setCreditCard(c);
             //set items Async
-            CustomTask cmTask = new CustomTask();
+            CreditCardTask cmTask = new CreditCardTask();
             cmTask.execute();
         }else{
             //show error
@@ -105,7 +105,7 @@ public class CreditCardFragment extends Fragment {
 
     }
 
-    private class CustomTask extends AsyncTask<Void , Void , String>{
+    private class CreditCardTask extends AsyncTask<Void , Void , String>{
 
         @Override
         protected String doInBackground(Void... params) {

@@ -139,9 +139,9 @@ public class HelperCart {
     //log my cart
     public static void LogMyCart(){
         for (int k = 0; k < HelperShopifyBuy._cart.getLineItems().size(); k++) {
-            CartLineItem pippo=(CartLineItem) HelperShopifyBuy._cart.getLineItems().get(k);
-            ProductVariant item=pippo.getVariant();
-            Log.e("MYCARTLOG",item.getId()+"-"+item.getProductId()+"-"+pippo.getTitle());
+            CartLineItem lineItem=(CartLineItem) HelperShopifyBuy._cart.getLineItems().get(k);
+            ProductVariant item=lineItem.getVariant();
+            Log.e("MYCARTLOG",item.getId()+"-"+item.getProductId()+"-"+lineItem.getTitle());
         }
         Log.e("RICHIEDE SPEDIZIONE ",""+HelperShopifyBuy.IsRequireShipment);
     }

@@ -84,7 +84,7 @@ ProgressBar progressBar;
      * Started only by CheckDiscount after a rejected code has been cleared. It waits on the helper
      * again and redraws the summary without the code.
      */
-    private class CustomTask extends AsyncTask<Void, Void, String> {
+    private class ClearDiscountTask extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
             _checkCallingShopify();
@@ -155,7 +155,7 @@ ProgressBar progressBar;
 
     /**
      * Runs after the user taps apply. It waits for the helper, then shows the new discount, prices
-     * and total, or on a fault clears the code and hands over to CustomTask.
+     * and total, or on a fault clears the code and hands over to ClearDiscountTask.
      */
     private class CheckDiscount extends AsyncTask<Void, Void, String> {
         @Override
@@ -179,11 +179,11 @@ ProgressBar progressBar;
                 Log.e("SETDISCOUNTCODE",HelperShopifyBuy._error);
                 progressBar.setVisibility(View.VISIBLE);
 
-                // Clears the rejected code before CustomTask waits, so the next redraw reflects
+                // Clears the rejected code before ClearDiscountTask waits, so the next redraw reflects
                 // the cart without it.
                 HelperShopifyBuy._setDiscountCode("");
-                CustomTask cmdTast = new CustomTask();
-                cmdTast.execute();
+                ClearDiscountTask cmdTask = new ClearDiscountTask();
+                cmdTask.execute();
                 // Left before the result arrived: the code is cleared all the same, nothing is shown.
                 if (!isAdded()) return;
                 errMessage.setVisibility(View.VISIBLE);
