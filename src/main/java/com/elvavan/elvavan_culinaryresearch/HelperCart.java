@@ -139,7 +139,7 @@ public class HelperCart {
     //log my cart
     public static void LogMyCart(){
         for (int k = 0; k < HelperShopifyBuy._cart.getLineItems().size(); k++) {
-            CartLineItem lineItem=(CartLineItem) HelperShopifyBuy._cart.getLineItems().get(k);
+            CartLineItem lineItem=HelperShopifyBuy._cart.getLineItems().get(k);
             ProductVariant item=lineItem.getVariant();
             Log.e("MYCARTLOG",item.getId()+"-"+item.getProductId()+"-"+lineItem.getTitle());
         }
@@ -177,9 +177,9 @@ public class HelperCart {
         for (int i=0;i<HelperShopifyBuy._cart.getLineItems().size();i++){
             //add to string
             if (i>0){
-                orders+="|"+((CartLineItem) HelperShopifyBuy._cart.getLineItems().get(i)).getVariant().getProductId();
+                orders+="|"+HelperShopifyBuy._cart.getLineItems().get(i).getVariant().getProductId();
             }else{
-                orders=""+((CartLineItem) HelperShopifyBuy._cart.getLineItems().get(i)).getVariant().getProductId();
+                orders=""+HelperShopifyBuy._cart.getLineItems().get(i).getVariant().getProductId();
             }
 
         }

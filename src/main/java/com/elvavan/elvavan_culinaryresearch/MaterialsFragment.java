@@ -3,6 +3,7 @@ package com.elvavan.elvavan_culinaryresearch;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -151,24 +152,24 @@ public class MaterialsFragment extends Fragment implements
                                     containerList.setVisibility(View.VISIBLE);
                                     _istLoading=false;
                                 } else {
-                                    Fragment fragment = (android.app.Fragment) new NoInternetFragment();
-                                    ((NoInternetFragment) fragment).onAttach(MainActivity._main);
+                                    Fragment fragment = new NoInternetFragment();
+                                    fragment.onAttach(MainActivity._main);
                                     Bundle bundle = new Bundle();
                                     fragment.setArguments(bundle);
                                     FragmentManager fm = getFragmentManager();
-                                    android.app.FragmentTransaction ft = fm.beginTransaction();
+                                    FragmentTransaction ft = fm.beginTransaction();
                                     ft.replace(R.id.content_frame, fragment);
                                     ft.addToBackStack(null);
                                     ft.commit();
                                 }
 
                             } catch (Exception ex) {
-                                Fragment fragment = (android.app.Fragment) new NoInternetFragment();
-                                ((NoInternetFragment) fragment).onAttach(MainActivity._main);
+                                Fragment fragment = new NoInternetFragment();
+                                fragment.onAttach(MainActivity._main);
                                 Bundle bundle = new Bundle();
                                 fragment.setArguments(bundle);
                                 FragmentManager fm = getFragmentManager();
-                                android.app.FragmentTransaction ft = fm.beginTransaction();
+                                FragmentTransaction ft = fm.beginTransaction();
                                 ft.replace(R.id.content_frame, fragment);
                                 ft.addToBackStack(null);
                                 ft.commit();
@@ -178,12 +179,12 @@ public class MaterialsFragment extends Fragment implements
         }
         else
         {
-            Fragment fragment = (android.app.Fragment) new NoInternetFragment();
-            ((NoInternetFragment) fragment).onAttach(MainActivity._main);
+            Fragment fragment = new NoInternetFragment();
+            fragment.onAttach(MainActivity._main);
             Bundle bundle = new Bundle();
             fragment.setArguments(bundle);
             FragmentManager fm = getFragmentManager();
-            android.app.FragmentTransaction ft = fm.beginTransaction();
+            FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.content_frame, fragment);
             ft.addToBackStack(null);
             ft.commit();

@@ -3,6 +3,7 @@ package com.elvavan.elvavan_culinaryresearch;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
@@ -98,12 +99,12 @@ GoogleApiClient.OnConnectionFailedListener
         btnSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment fragment = (android.app.Fragment) new Signin();
-                ((Signin) fragment).onAttach(MainActivity._main);
+                Fragment fragment = new Signin();
+                fragment.onAttach(MainActivity._main);
                 Bundle bundle = new Bundle();
                 fragment.setArguments(bundle);
                 FragmentManager fm = getFragmentManager();
-                android.app.FragmentTransaction ft = fm.beginTransaction();
+                FragmentTransaction ft = fm.beginTransaction();
                 ft.replace(R.id.content_frame, fragment);
                 ft.addToBackStack(null);
                 ft.commit();
@@ -116,12 +117,12 @@ GoogleApiClient.OnConnectionFailedListener
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment fragment = (android.app.Fragment) new RegisterFragment();
-                ((RegisterFragment) fragment).onAttach(MainActivity._main);
+                Fragment fragment = new RegisterFragment();
+                fragment.onAttach(MainActivity._main);
                 Bundle bundle = new Bundle();
                 fragment.setArguments(bundle);
                 FragmentManager fm = getFragmentManager();
-                android.app.FragmentTransaction ft = fm.beginTransaction();
+                FragmentTransaction ft = fm.beginTransaction();
                 ft.replace(R.id.content_frame, fragment);
                 ft.addToBackStack(null);
                 ft.commit();
@@ -138,12 +139,12 @@ GoogleApiClient.OnConnectionFailedListener
                     MainActivity._main.onBackPressed();
                 }
                 else {
-                    Fragment fragment = (android.app.Fragment) new LWCoursesFragment();
-                    ((LWCoursesFragment) fragment).onAttach(MainActivity._main);
+                    Fragment fragment = new LWCoursesFragment();
+                    fragment.onAttach(MainActivity._main);
                     Bundle bundle = new Bundle();
                     fragment.setArguments(bundle);
                     FragmentManager fm = getFragmentManager();
-                    android.app.FragmentTransaction ft = fm.beginTransaction();
+                    FragmentTransaction ft = fm.beginTransaction();
                     ft.replace(R.id.content_frame, fragment);
                     ft.addToBackStack(null);
                     ft.commit();
@@ -406,12 +407,12 @@ GoogleApiClient.OnConnectionFailedListener
         }
         else
         {
-            Fragment fragment = (android.app.Fragment) new NoInternetFragment();
-            ((NoInternetFragment) fragment).onAttach(MainActivity._main);
+            Fragment fragment = new NoInternetFragment();
+            fragment.onAttach(MainActivity._main);
             Bundle bundle = new Bundle();
             fragment.setArguments(bundle);
             FragmentManager fm = getFragmentManager();
-            android.app.FragmentTransaction ft = fm.beginTransaction();
+            FragmentTransaction ft = fm.beginTransaction();
             ft.replace(R.id.content_frame, fragment);
             ft.addToBackStack(null);
             ft.commit();

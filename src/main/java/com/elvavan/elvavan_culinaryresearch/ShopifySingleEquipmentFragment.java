@@ -111,7 +111,7 @@ public class ShopifySingleEquipmentFragment extends Fragment {
         // Must run before _buyClient is used below.
         HelperShopifyBuy._initBuyClient();
 
-        Callback<Product> callback = (new Callback<Product>() {
+        Callback<Product> callback = new Callback<Product>() {
             public void success(Product product) {
                 selectedProduct = product;
                 variant = product.getVariants().get(0);
@@ -162,14 +162,14 @@ public class ShopifySingleEquipmentFragment extends Fragment {
                             // FIT_XY.
                             if(isImageFitToScreen){
                                 isImageFitToScreen=false;
-                                android.widget.LinearLayout.LayoutParams params1 = new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, targetHeight);
+                                LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, targetHeight);
                                 params1.gravity = Gravity.CENTER_HORIZONTAL;
                                 imageCourse.setLayoutParams(params1);
                                 imageCourse.setBackgroundColor(Color.parseColor("#FFFFFF"));
                                 imageCourse.setScaleType(ScaleType.CENTER_INSIDE);
                             }else{
                                 isImageFitToScreen=true;
-                                android.widget.LinearLayout.LayoutParams params1 = new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, targetHeight*2);
+                                LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, targetHeight*2);
                                 params1.gravity = Gravity.CENTER_HORIZONTAL;
                                 imageCourse.setLayoutParams(params1);
                                 imageCourse.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -189,7 +189,7 @@ public class ShopifySingleEquipmentFragment extends Fragment {
             public void failure(BuyClientError retrofitError) {
                 MainActivity._main.open(new NoInternetFragment(), true);
             }
-        });
+        };
 
         HelperShopifyBuy._buyClient.getProduct(Long.parseLong(id), callback);
 

@@ -69,7 +69,7 @@ public class CartItemListViewAdapter extends ArrayAdapter<CartItemContent>
 
     public View getView(final int position, View convertView, final ViewGroup parent) {
 
-        CartItemContent rowItem = (CartItemContent) getItem(position);
+        CartItemContent rowItem = getItem(position);
 
         LayoutInflater mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

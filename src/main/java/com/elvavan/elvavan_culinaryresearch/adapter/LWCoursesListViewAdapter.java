@@ -47,7 +47,7 @@ public class LWCoursesListViewAdapter extends ArrayAdapter<LWCourseContent> {
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
 
-        final LWCourseContent rowItem = (LWCourseContent) getItem(position);
+        final LWCourseContent rowItem = getItem(position);
 
         LayoutInflater mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -37,7 +37,7 @@ public class MaterialListViewAdapter extends ArrayAdapter<MaterialContent> {
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
 
-        MaterialContent rowItem = (MaterialContent) getItem(position);
+        MaterialContent rowItem = getItem(position);
 
         LayoutInflater mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

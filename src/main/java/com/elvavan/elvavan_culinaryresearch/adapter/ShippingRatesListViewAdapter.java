@@ -37,7 +37,7 @@ public class ShippingRatesListViewAdapter extends ArrayAdapter<ShippingRatesCont
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
 
-        ShippingRatesContent rowItem = (ShippingRatesContent) getItem(position);
+        ShippingRatesContent rowItem = getItem(position);
 
         LayoutInflater mInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -175,7 +175,7 @@ public class HelperShopifyBuy {
         }
 
         // Throws if the product has no variants.
-        ProductVariant pv = (ProductVariant)product.getVariants().get(0);
+        ProductVariant pv = product.getVariants().get(0);
         //aggiungo variante al carrello
         HelperShopifyBuy._cart.addVariant(pv);
         HelperShopifyBuy.InitCheckout();
@@ -371,7 +371,7 @@ public class HelperShopifyBuy {
      * Reads only the first line item. Throws if the cart is null or empty.
      */
     public static String getProductTitle() {
-        return ((CartLineItem)(HelperShopifyBuy._cart.getLineItems().get(0))).getVariant().getProductTitle();
+        return HelperShopifyBuy._cart.getLineItems().get(0).getVariant().getProductTitle();
     }
 
     /**
@@ -409,7 +409,7 @@ public class HelperShopifyBuy {
         Double price = 0.0;
         if(HelperShopifyBuy._cart != null) {
             for (int k = 0; k < HelperShopifyBuy._cart.getLineItems().size(); k++) {
-                CartLineItem li = (CartLineItem) HelperShopifyBuy._cart.getLineItems().get(k);
+                CartLineItem li = HelperShopifyBuy._cart.getLineItems().get(k);
                 price = price + (li.getQuantity() * Double.parseDouble(li.getPrice()));
             }
         }
