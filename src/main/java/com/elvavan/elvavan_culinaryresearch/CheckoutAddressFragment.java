@@ -267,10 +267,9 @@ public class CheckoutAddressFragment extends Fragment {
          SHIPPING ADDRESS LAYOUT
          *************************************/
         //INIT ADDRESS
-        Address a = new Address();
         // This loads the values saved for the current addressType under the same keys saveAddress
         // writes.
-        a= getAddress(MainActivity.addressType);
+        Address a = getAddress(MainActivity.addressType);
 
         //txt
         EditText txtFirstname = (EditText) rootView.findViewById(R.id.addressfirstname);

@@ -63,9 +63,7 @@ public class CheckoutFragment extends Fragment {
 		
 		txtShippingAddress = (TextView) rootView
 				.findViewById(R.id.checkout_edit_shipping_address_field);
-		Address shipping = new Address();
-		
-		shipping = getAddress("shipping");
+		Address shipping = getAddress("shipping");
 
 		TextView txtAddShipping = (TextView) rootView
 				.findViewById(R.id.checkout_edit_shipping_address_button);
@@ -124,8 +122,7 @@ public class CheckoutFragment extends Fragment {
 		txtBillingAddress = (TextView) rootView
 				.findViewById(R.id.checkout_edit_billing_address_field);
 		
-		Address billing = new Address();
-		billing = getAddress("billing");
+		Address billing = getAddress("billing");
 		String textBillingAddress = "";
 		
 		if (!billing.getFirstName().equals("")) {

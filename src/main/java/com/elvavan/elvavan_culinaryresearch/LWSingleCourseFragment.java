@@ -189,8 +189,7 @@ public class LWSingleCourseFragment extends Fragment {
 					         
 					                    double aspectRatio = (double) source.getHeight() / (double) source.getWidth();
 					                    int i = (int) (targetWidth*aspectRatio);
-					                    Double realHeight = (double)( (double)size.y / (double)3 );
-					                    int targetHeight = realHeight.intValue();
+					                    int targetHeight = (int) (size.y / 3.0);
 
 										Log.e("WxH",targetHeight+" - "+targetWidth);
 					                    Bitmap result = Bitmap.createScaledBitmap(source, targetWidth, targetHeight, false);
@@ -359,8 +358,7 @@ public class LWSingleCourseFragment extends Fragment {
 		display.getSize(size);
 		// For example, a 1920 px tall display gives 640. The int conversion truncates, so 1000
 		// gives 333.
-		Double realHeight = (double)( (double)size.y / (double)3 );
-		int targetHeight = realHeight.intValue();
+		int targetHeight = (int) (size.y / 3.0);
 		imageCourse.getLayoutParams().height = targetHeight;
 
 		priceCourse = (TextView) fView.findViewById(R.id.productPrice);

@@ -259,8 +259,7 @@ public class MaterialsFragment extends Fragment implements
         }
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        final Uri path_ = Uri.fromFile(file);
-        intent.setDataAndType(path_, "application/pdf");
+        intent.setDataAndType(Uri.fromFile(file), "application/pdf");
         MainActivity._main.startActivity(intent);
     }
 }

@@ -70,10 +70,7 @@ GoogleApiClient.OnConnectionFailedListener
                 .addScope(Plus.SCOPE_PLUS_LOGIN)
                 .build();
         SignInButton btnappo = (SignInButton) rootView.findViewById(R.id.sign_in_button);
-        Scope[] scopes = new Scope[1];
-        Scope scope = new Scope("https://www.googleapis.com/auth/plus.login");
-        scopes[0] = scope;
-        btnappo.setScopes(scopes);
+        btnappo.setScopes(new Scope[] { new Scope("https://www.googleapis.com/auth/plus.login") });
         setGooglePlusButtonText(btnappo, "");
 
 
@@ -352,12 +349,10 @@ GoogleApiClient.OnConnectionFailedListener
         }
     }
 
-    private void _intLogin(String user, String pass)
+    private void _intLogin(final String username, final String password)
     {
 
-        Log.e("SIGNIN", "Dentro _intLogin: " + user);
-        final String username = user;
-        final String password = pass;
+        Log.e("SIGNIN", "Dentro _intLogin: " + username);
         if(HelperShopifyBuy.isInternetAvailable()) {
             Ion.with(getActivity())
                     .load(getResources().getString(R.string.backofficeurl))

@@ -123,11 +123,7 @@ public class OffSiteSingleCourseFragment extends Fragment {
                                     int finalHeight = (int) (desiredWidth * aspectRatio);
 
                                     //La altura final es un tercio de la altura de pantalla.
-                                    Double b = size.y / 3.0;
-
-                                    int c = b.intValue();
-
-                                    finalHeight = c;
+                                    finalHeight = (int) (size.y / 3.0);
 
                                     //Creamos un bitmap con las nuevas especificaciones
                                     Bitmap result = Bitmap.createScaledBitmap(source, desiredWidth, finalHeight, false);

@@ -193,8 +193,7 @@ public class ShopifySingleCourseFragment extends Fragment {
                             display.getSize(size);
                             double aspectRatio = (double) source.getHeight() / (double) source.getWidth();
                             int i = (int) (targetWidth * aspectRatio);
-                            Double realHeight = size.y / 3.0;
-                            int targetHeight = realHeight.intValue();
+                            int targetHeight = (int) (size.y / 3.0);
                             Bitmap result = Bitmap.createScaledBitmap(source, targetWidth, targetHeight, false);
                             if (result != source) {
                                 // Same bitmap is returned if sizes are the same

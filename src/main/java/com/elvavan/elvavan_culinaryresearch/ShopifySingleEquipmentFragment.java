@@ -97,8 +97,7 @@ public class ShopifySingleEquipmentFragment extends Fragment {
         display.getSize(size);
         // One third of the screen height, e.g. 1920 px gives 640. It is stored in targetHeight for
         // the tap toggle.
-        Double realHeight = (size.y)/3.0;
-        targetHeight = realHeight.intValue();
+        targetHeight = (int) (size.y / 3.0);
         ViewGroup.LayoutParams params = imageCourse.getLayoutParams();
         // Mutates the params in place. The view is not attached yet, so the new height applies at
         // its first layout.

@@ -73,7 +73,7 @@ public class LWCoursesListViewAdapter extends ArrayAdapter<LWCourseContent> {
         holder.txtTitle.setText(rowItem.getTitleCourse());
 
         // One row's share of the screen height, e.g. 1920 px / 3.5 = 548.57.
-        Double realHeight = size.y/3.5;
+        double realHeight = size.y/3.5;
 
         // getHeight() is 0 until the view has been laid out, and a recycled row's is the previous
         // title's, so every row measures its own title here, on one line.
@@ -84,8 +84,8 @@ public class LWCoursesListViewAdapter extends ArrayAdapter<LWCourseContent> {
 
 
 
-        // intValue truncates, e.g. 548.57 - 60 = 488.57 gives 488.
-        int targetHeight = Double.valueOf(realHeight - textHeight).intValue() ;
+        // The int cast truncates, e.g. 548.57 - 60 = 488.57 gives 488.
+        int targetHeight = (int) (realHeight - textHeight);
 
         // Changes the existing layout params in place; no requestLayout is called here.
         holder.imageView.getLayoutParams().height = targetHeight;
@@ -114,10 +114,7 @@ public class LWCoursesListViewAdapter extends ArrayAdapter<LWCourseContent> {
                     double aspectRatio = (double) source.getHeight() / (double) source.getWidth();
                     int scaledHeight = (int) (targetWidth * aspectRatio);
 
-                    Double realHeight = size.y/3.0;
-
-
-                    int targetHeight = realHeight.intValue();
+                    int targetHeight = (int) (size.y / 3.0);
 
 
 

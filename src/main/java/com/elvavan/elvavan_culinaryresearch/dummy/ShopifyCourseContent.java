@@ -25,8 +25,7 @@ public class ShopifyCourseContent {
         if (queryStart < 0) {
             return url;
         }
-        String imgUrl_ = url.substring(0,queryStart);
-        return imgUrl_;
+        return url.substring(0,queryStart);
     }
     public String getTitleCourse(){
         return this.titleCourse;

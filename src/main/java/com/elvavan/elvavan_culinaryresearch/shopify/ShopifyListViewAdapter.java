@@ -70,13 +70,13 @@ public class ShopifyListViewAdapter extends ArrayAdapter<ShopifyCourseContent> {
         holder.txtTitle.setText(rowItem.getTitleCourse());
 
         // Image height is screen height / 3.5 minus the title height. A 1920 px screen gives
-        // 548.57, and minus 60 px of text that is 488.57, which intValue truncates to 488.
-        Double realHeight = size.y/ 3.5;
+        // 548.57, and minus 60 px of text that is 488.57, which the int cast truncates to 488.
+        double realHeight = size.y/ 3.5;
         // getHeight returns 0 until the row has been laid out, so the image then gets the whole
         // share.
         int textHeight= holder.txtTitle.getHeight();
         Log.e("TEXTHEIGHT", ""+textHeight);
-        int targetHeight=Double.valueOf(realHeight - textHeight).intValue();
+        int targetHeight=(int) (realHeight - textHeight);
 holder.imageView.getLayoutParams().height=targetHeight;
         // only if != nessuna
         if(!rowItem.getImgUrl().equals("nessuna")) {

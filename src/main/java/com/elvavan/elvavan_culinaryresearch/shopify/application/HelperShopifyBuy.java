@@ -94,7 +94,6 @@ public class HelperShopifyBuy {
         //helper to call Shopify api and configure payment and shipment with others utilities
         final String shopDomain = _context.getString(R.string.shop_url);
         final String apiKey = _context.getString(R.string.shopify_api_key);
-        _context.getString(R.string.channel_id);
         final String appId = _context.getString(R.string.app_id);
         final String applicationName = "com.elvavan.elvavan_culinaryresearch";
         HelperShopifyBuy._buyClient  = new BuyClientBuilder()
@@ -132,7 +131,6 @@ public class HelperShopifyBuy {
         //creo nuovo checkout
         HelperShopifyBuy._needToWait = true;
 
-        HelperShopifyBuy._checkout = null;
         HelperShopifyBuy._checkout = new Checkout(HelperShopifyBuy._cart);
         if(HelperShopifyBuy._cart != null) {
             Log.e("INIT CHECKOUT", "UPDATE checkout " + HelperShopifyBuy._checkout.getToken());
@@ -406,7 +404,7 @@ public class HelperShopifyBuy {
      * × "4.50" gives 9.0. A null or empty cart gives 0.0.
      */
     public static String getCartRAMTotal() {
-        Double price = 0.0;
+        double price = 0.0;
         if(HelperShopifyBuy._cart != null) {
             for (int k = 0; k < HelperShopifyBuy._cart.getLineItems().size(); k++) {
                 CartLineItem li = HelperShopifyBuy._cart.getLineItems().get(k);
@@ -414,7 +412,7 @@ public class HelperShopifyBuy {
             }
         }
 
-        return HelperShopifyBuy.getSymbolCurrency() + " " + (Double)price;
+        return HelperShopifyBuy.getSymbolCurrency() + " " + price;
     }
 
     /**
