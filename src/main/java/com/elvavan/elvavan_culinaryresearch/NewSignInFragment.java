@@ -442,7 +442,7 @@ private void resolveSignInError() {
         if (mConnectionResult.hasResolution()) {
         try {
                 Log.e("SIGIN", "resolveSignInError hasResolution");
-        mConnectionResult.startResolutionForResult(MainActivity._main, 0);
+        mConnectionResult.startResolutionForResult(MainActivity._main, RC_SIGN_IN);
         } catch (IntentSender.SendIntentException e) {
                 Log.e("SIGIN", "resolveSignInError exception "+e.toString());
         mGoogleApiClient.connect();
