@@ -151,7 +151,7 @@ public class HelperCart {
         Log.e("REFRESHCARTQUANTITY","LANCIO IL REFRESH visivo");
         //recupero carrello
         HelperShopifyBuy._cart.clear();
-        //Reset이 필요입니다 배송
+        //reset shipping, recomputed below
         HelperShopifyBuy.IsRequireShipment = false;
         //REFRESH ALL DATA
         for(int k=0; k< CartFragment.sItems.size(); k++){

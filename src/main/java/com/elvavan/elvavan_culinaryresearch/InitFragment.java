@@ -138,8 +138,8 @@ public class InitFragment extends Fragment {
 
                         DisplayMetrics dm = res.getDisplayMetrics();
                         Configuration conf = res.getConfiguration();
-                        // Choosing French saves "fr", which is then the language that line 82
-                        // reads back when the dialog reopens.
+                        // Choosing French saves "fr", which is then the language the dialog
+                        // preselects when it reopens.
                         conf.locale = new Locale("fr");
                         StoragePreferences.setPreference(MainActivity._main, "language","fr");
                         res.updateConfiguration(conf, dm);
